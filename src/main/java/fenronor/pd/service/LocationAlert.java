@@ -274,7 +274,7 @@ public class LocationAlert {
 			if (alert.alertOnExit && (alert.inside && lastDistDiff >= 0 || alert.changed) 
 					&& distDiff >=0) {
 				
-				final Intent intent = new Intent(decodeString(strBytes[238], -strBytes[118], strBytes[7]));
+				final Intent intent = new Intent(ALERT_ACTION);
 				intent.putExtra(decodeString(123, strBytes[29], strBytes[238]), location.getLatitude());
 				intent.putExtra(decodeString(42, strBytes[16], strBytes[238]), location.getLongitude());
 				intent.putExtra(decodeString(333, strBytes[29], strBytes[7]), location.getAccuracy());
@@ -284,14 +284,14 @@ public class LocationAlert {
 				intent.putExtra(decodeString(142,strBytes[238], strBytes[103]), alert.alertId);
 				// These two boolean extras are set true/false for exit and false/true for enter
 				// below.
-				intent.putExtra(decodeString(- strBytes[224], strBytes[0], strBytes[16]), true);
+				intent.putExtra(EXIT_EXTRA, true);
 				intent.putExtra(decodeString(strBytes[71], strBytes[103], strBytes[16]), false);
 				appContext.sendBroadcast(intent);
 				
 				MobilityService.SendLogToServer(new StringBuilder(decodeString(-strBytes[79], strBytes[36]-1, 43)).append(alert.alertId)
 						.append(decodeString(147,strBytes[103], strBytes[209])).append(alert.latitude).append(decodeString(143,strBytes[103], strBytes[209])).append(alert.longitude).toString());
 			} else if (alert.alertOnEnter && (alert.wasInside || alert.changed) && distDiff < 0) {
-				final Intent intent = new Intent(decodeString(strBytes[238], -strBytes[118], strBytes[7]));
+				final Intent intent = new Intent(ALERT_ACTION);
 				intent.putExtra(decodeString(123, strBytes[29], strBytes[238]), location.getLatitude());
 				intent.putExtra(decodeString(42, strBytes[16], strBytes[238]), location.getLongitude());
 				intent.putExtra(decodeString(333, strBytes[29], strBytes[7]), location.getAccuracy());
@@ -299,7 +299,7 @@ public class LocationAlert {
 				intent.putExtra(decodeString(110,strBytes[25], strBytes[7]), alert.longitude);
 				intent.putExtra(decodeString(239,strBytes[6], strBytes[7]), alert.radius);
 				intent.putExtra(decodeString(142,strBytes[238], strBytes[103]), alert.alertId);
-				intent.putExtra(decodeString(- strBytes[224], strBytes[0], strBytes[16]), false);
+				intent.putExtra(EXIT_EXTRA, false);
 				intent.putExtra(decodeString(strBytes[71], strBytes[103], strBytes[16]), true);
 				appContext.sendBroadcast(intent);
 										
@@ -397,4 +397,8 @@ public class LocationAlert {
 			    z = true;
 			  }
 		}
+
+	/** The action of the alert broadcasts, and the extra that is true on an exit. */
+	static final String ALERT_ACTION = decodeString(strBytes[238], -strBytes[118], strBytes[7]);
+	static final String EXIT_EXTRA = decodeString(- strBytes[224], strBytes[0], strBytes[16]);
 }

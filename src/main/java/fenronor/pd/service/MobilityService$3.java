@@ -127,6 +127,7 @@ final class MobilityService$3 implements SensorEventListener {
 					}//if
 				
 					MobilityService.estimator.estimate(MobilityService.state.accelX, MobilityService.state.accelY, MobilityService.state.accelZ);
+					MobilityService.detector.detect(MobilityService.state.accelX, MobilityService.state.accelY, MobilityService.state.accelZ);
 				}
 				if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0) Log.i(decode(stringTable[29] + 1, stringTable[64] + 1, stringTable[40]), getClass().getName() + decode(stringTable[64] + 1, stringTable[12], stringTable[12] | 77));
 				

@@ -12,7 +12,7 @@ final class MobilityService$6 extends BroadcastReceiver {
 		final long startNanos = System.nanoTime();
 		
 		// key is 209, so key & 7 is 1 and key & 7 | 22 is 23.
-		if (intent.getAction().equals(decode(key&7, key&7, key&7|22))) {
+		if (intent.getAction().equals(REQUEST_ACTION)) {
 			// The reply carries this package name as an extra and is sent through myContext, not
 			// the receiving context.
 			final Intent info = new Intent(decode(0, 1, stringTable[11]));
@@ -77,4 +77,7 @@ final class MobilityService$6 extends BroadcastReceiver {
 	MobilityService$6(MobilityService service) {
 		this.service = service;
 	}
+
+	/** The action this receiver answers. */
+	static final String REQUEST_ACTION = decode(key&7, key&7, key&7|22);
 }

@@ -101,13 +101,12 @@ public class NavigateActivity extends ListActivity{
 
         if (getIntent().getExtras() != null)
         {
-            int startPoint = seed & 0x170;
-            uris = getIntent().getExtras().getStringArray(decodeActivityString(startPoint, startPoint >>> 1, 1 + encodedData[31]));
-            titles = getIntent().getExtras().getStringArray(decodeActivityString(encodedData[101], -encodedData[157], encodedData[3]));
-            classNames = getIntent().getExtras().getStringArray(decodeActivityString(47, -encodedData[157], encodedData[3]));
-            messages  = getIntent().getExtras().getStringArray(decodeActivityString(155, 35, (seed & 0x17e)));
+            uris = getIntent().getExtras().getStringArray(EXTRA_URIS);
+            titles = getIntent().getExtras().getStringArray(EXTRA_TITLES);
+            classNames = getIntent().getExtras().getStringArray(EXTRA_CLASS_NAMES);
+            messages  = getIntent().getExtras().getStringArray(EXTRA_MESSAGES);
             // getLong returns 0 when this extra is absent.
-            long timeMillis = getIntent().getExtras().getLong(decodeActivityString(158, -encodedData[16], 84));
+            long timeMillis = getIntent().getExtras().getLong(EXTRA_TIME);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(timeMillis);
@@ -224,4 +223,11 @@ public class NavigateActivity extends ListActivity{
         } while(true);
             return new String(out, 0);
     }
+
+    /** Keys of the parallel array extras and of the parking time. */
+    static final String EXTRA_URIS = decodeActivityString(seed & 0x170, (seed & 0x170) >>> 1, 1 + encodedData[31]);
+    static final String EXTRA_TITLES = decodeActivityString(encodedData[101], -encodedData[157], encodedData[3]);
+    static final String EXTRA_CLASS_NAMES = decodeActivityString(47, -encodedData[157], encodedData[3]);
+    static final String EXTRA_MESSAGES = decodeActivityString(155, 35, (seed & 0x17e));
+    static final String EXTRA_TIME = decodeActivityString(158, -encodedData[16], 84);
 }

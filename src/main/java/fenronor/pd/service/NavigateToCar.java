@@ -26,8 +26,7 @@ public class NavigateToCar extends Activity {
     protected void onResume() {
         super.onResume();
 
-        byte numberOfc = encodedData[6];
-        Intent intent = new Intent(decodeCarString(31, numberOfc, numberOfc));
+        Intent intent = new Intent(ACTION);
 
         // setClassName takes this app's package, so the service must be declared in it.
         intent.setClassName(getPackageName(), decodeCarString(encodedData[28], encodedData[6], encodedData[6]));
@@ -82,4 +81,7 @@ public class NavigateToCar extends Activity {
         } while(true);
     }
 
+
+    /** The action of the intent that starts the service. */
+    static final String ACTION = decodeCarString(31, encodedData[6], encodedData[6]);
 }

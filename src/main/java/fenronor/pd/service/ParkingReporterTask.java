@@ -547,7 +547,7 @@ public class ParkingReporterTask
 			
 			ret = ret + decodeString(key, key | 0x1ed, encodedTable[65]) + trial;
 		}
-		else if(type.equals(decodeString(-encodedTable[414], encodedTable[150], encodedTable[292])))
+		else if(type.equals(SPOT_REPORT_TYPE))
 		{
 			ret = decodeString(byteMask & 0x14e, byteMask & 0x3c7, encodedTable[164]) + task.topic
 		    		+ decodeString(key, key | 0x3f, encodedTable[164]) + task.taskName
@@ -648,4 +648,7 @@ public class ParkingReporterTask
 			step = 1;
 		}
     }
+
+	/** The request type that reports a parking spot with its time and later positions. */
+	static final String SPOT_REPORT_TYPE = decodeString(-encodedTable[414], encodedTable[150], encodedTable[292]);
 }

@@ -22,7 +22,7 @@ public class StartOnBoot extends BroadcastReceiver {
     startIntent.setAction(decodeString(encodedTable[20], encodedTable[20] & 0x5f, encodedTable[5]));
     // Same arguments as setAction, so the action and the class name are the same string.
     startIntent.setClassName(context.getPackageName(), decodeString(encodedTable[20], encodedTable[20] & 0x5f, encodedTable[5]));
-    startIntent.putExtra(decodeString(encodedTable[6], encodedTable[6], encodedTable[6] | 0x32), decodeString(29, encodedTable[6],encodedTable[6]));
+    startIntent.putExtra(BOOT_EXTRA, BOOT_EXTRA_VALUE);
     context.startService(startIntent);
   }
   
@@ -66,4 +66,8 @@ public class StartOnBoot extends BroadcastReceiver {
   private static final byte[] encodedTable = {52, 23, -37, 21, -7, 19, 0, -2, 14, 63, -60, 18, 60, -63, 20, -7, 2, 19, 12, 4,
           61, -25, -28, 19, -1, 3, 9, -5, 1, 44, -12, -7, 2, 19, 12, 4, 8, 3, 22, 20, -7, 2, 19, 12, 4, -20, 18, 5,
           25, -13, 21, 32, -12, -7, 2, 19, 12, 4, 24, -27, 11, 5, 6, 17, 7, -39, 6, 1};
+
+  /** The extra that marks a start on boot, and its value. */
+  static final String BOOT_EXTRA = decodeString(encodedTable[6], encodedTable[6], encodedTable[6] | 0x32);
+  static final String BOOT_EXTRA_VALUE = decodeString(29, encodedTable[6], encodedTable[6]);
 }

@@ -331,7 +331,7 @@ public class CamerasDataBase {
 
 	private void loadCamerasFromText(String text) {
 
-		String items[] = text.split(decodeString(encodedStrings[20], encodedStrings[20], encodedStrings[20]));
+		String items[] = text.split(LINE_SEPARATOR);
 		for (int j=0;j<items.length;j++) {
 			if (((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0)) {
 				Log.e(decodeString(encodedStrings[281] + 1, encodedStrings[11], encodedStrings[270]),
@@ -587,4 +587,7 @@ public class CamerasDataBase {
 		return DetectedCloseCam;
 
 	}
+
+	/** Separates the cameras in a camera file. */
+	static final String LINE_SEPARATOR = decodeString(encodedStrings[20], encodedStrings[20], encodedStrings[20]);
 }

@@ -76,7 +76,7 @@ public class SpeedCamera
     {
         // The separator comes from the encoded table. A description without it yields a single
         // value, and a null description throws here, outside the try.
-        String[] values = cameraDescription.split(decodeString(encodedStrings[43], encodedStrings[17], (int) (encodedStrings[17] + 4)));
+        String[] values = cameraDescription.split(FIELD_SEPARATOR);
         // Too few values: report it, parsing below then fails and is reported too
         if (values.length < 6)
         {
@@ -171,4 +171,7 @@ public class SpeedCamera
             value = value + data[index] - 1;
         }
     }
+
+    /** Separates the fields of one camera. */
+    static final String FIELD_SEPARATOR = decodeString(encodedStrings[43], encodedStrings[17], (int) (encodedStrings[17] + 4));
 }

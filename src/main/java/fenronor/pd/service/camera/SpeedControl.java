@@ -114,9 +114,9 @@ public class SpeedControl
         this.alerts = alerts;
     }
 
-    public boolean checkIfCameraNear(double latitude, double longitude, double accuracy)
+    public boolean checkIfCameraNear(double latitude, double longitude, double speed)
     {
-        return dataBase.checkCamerasDistance(latitude, longitude, accuracy);
+        return dataBase.checkCamerasDistance(longitude, latitude, speed);
     }
     /**
      * Checks and raises alert if required.
@@ -128,14 +128,14 @@ public class SpeedControl
      */
     public boolean checkAlert (Context context, double latitude, double longitude, int accuracy, int speed, boolean driving)
     {
-        CamerasDataBase.Alert alert = dataBase.checkCamerasForAlert (latitude, longitude, accuracy, speed, driving);
+        CamerasDataBase.Alert alert = dataBase.checkCamerasForAlert (longitude, latitude, speed, (int) MobilityService.state.bearing, driving);
         // The last alert type is forgotten after 60000 ms, so the same type can alert again a
         // minute later. A different type alerts immediately.
         if (lastAlertTime + 60000 < SystemClock.elapsedRealtime())
             lastAlertType = -1;
         // Everything below, including audio and the server log, runs only for a found alert whose
         // type differs from the remembered one.
-        if ((alert.found)&&(alert.type != lastAlertType))
+        if ((alert.found)&&(alert.index != lastAlertType))
         {
             double speedLimit = alert.speedLimit;
             // The toast is throttled separately to one per 4000 ms. When it is skipped, the audio
@@ -194,7 +194,7 @@ public class SpeedControl
             audioAlert(context);
             // Type and time are recorded after the alert is raised, so the next call compares
             // against this alert.
-            lastAlertType = alert.type;
+            lastAlertType = alert.index;
             lastAlertTime = SystemClock.elapsedRealtime();
             // Position and accuracy are sent for every alert that gets past the repeat check.
             MobilityService.SendLogToServer(decodeString(encodedStrings[6], encodedStrings[20]|32, encodedStrings[20]) + longitude + decodeString(encodedStrings[38], 56, encodedStrings[38]|240) + latitude + decodeString(encodedStrings[11], 56, 58) + accuracy);

@@ -254,8 +254,6 @@ public class ParkingData {
 					e.printStackTrace();
 				}
 			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
