@@ -25,9 +25,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		{
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction(decodeString(strBytes[14], - strBytes[27], - strBytes[27] + 4));
-			// The action and the class name use the same decoded text, and the package is this
-			// app's own, so the intent targets a component in this app.
-			serviceIntent.setClassName(context.getPackageName(),  decodeString(strBytes[14], - strBytes[27], - strBytes[27] + 4));
+			// The class name is the service's own, in this app's package.
+			serviceIntent.setClassName(context.getPackageName(), MobilityService.class.getName());
 			context.startService(serviceIntent);
 		}		    
 	}

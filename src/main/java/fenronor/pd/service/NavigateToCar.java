@@ -29,7 +29,7 @@ public class NavigateToCar extends Activity {
         Intent intent = new Intent(ACTION);
 
         // setClassName takes this app's package, so the service must be declared in it.
-        intent.setClassName(getPackageName(), decodeCarString(encodedData[28], encodedData[6], encodedData[6]));
+        intent.setClassName(getPackageName(), MobilityService.class.getName());
 
         startService(intent);
 

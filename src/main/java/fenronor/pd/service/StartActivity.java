@@ -85,7 +85,7 @@ public class StartActivity extends Activity {
         Intent startServiceIntent = new Intent(
                 decodeString(encodedTable[33], encodedTable[120] + 01, encodedTable[44] + 01));
         startServiceIntent
-            .setClassName(activity.getPackageName(), decodeString(encodedTable[33], encodedTable[120] + 01, encodedTable[44] + 01));
+            .setClassName(activity.getPackageName(), MobilityService.class.getName());
         activity.startService(startServiceIntent);
         activity.finish();
       }

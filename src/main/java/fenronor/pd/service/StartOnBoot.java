@@ -20,8 +20,7 @@ public class StartOnBoot extends BroadcastReceiver {
       return;
     Intent startIntent = new Intent();
     startIntent.setAction(decodeString(encodedTable[20], encodedTable[20] & 0x5f, encodedTable[5]));
-    // Same arguments as setAction, so the action and the class name are the same string.
-    startIntent.setClassName(context.getPackageName(), decodeString(encodedTable[20], encodedTable[20] & 0x5f, encodedTable[5]));
+    startIntent.setClassName(context.getPackageName(), MobilityService.class.getName());
     startIntent.putExtra(BOOT_EXTRA, BOOT_EXTRA_VALUE);
     context.startService(startIntent);
   }

@@ -47,8 +47,7 @@ public class StartOnUser extends BroadcastReceiver {
         if (!prefs.getBoolean(decodeString(-ENCODED[57], -ENCODED[26], ENCODED[6]), false)) {
             Intent i = new Intent();
             i.setAction(decodeString(ENCODED[6], ENCODED[6], -ENCODED[59]));
-            // The action and the explicit class name come from the same decoded string.
-            i.setClassName(ctx.getPackageName(), decodeString(ENCODED[6], ENCODED[6], -ENCODED[59]));
+            i.setClassName(ctx.getPackageName(), MobilityService.class.getName());
             ctx.startService(i);
         }
     }
