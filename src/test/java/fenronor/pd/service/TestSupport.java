@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import com.fenronor.common.connectivity.CommunicationUtils;
 import fenronor.pd.common.OptionsData;
 import fenronor.pd.service.data.GeneralData;
@@ -83,6 +84,7 @@ final class TestSupport {
     location.setSpeed(speed);
     location.setAccuracy(accuracy);
     location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     return location;
   }
 
