@@ -24,7 +24,7 @@ public class ExampleClientActivity extends Activity implements IConnectActivity 
     private FenronorServiceConnection connection;
     private MessageHandler messageHandler;
     private TextView view;
-    UIData lastData;
+    private UIData lastData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +47,11 @@ public class ExampleClientActivity extends Activity implements IConnectActivity 
     /** Sends the options to the service. */
     public void sendOptions(OptionsData options) {
         messageHandler.sendMessage(options.saveToString());
+    }
+
+    /** The latest UIData the service sent, or null. */
+    public UIData lastData() {
+        return lastData;
     }
 
     public void setIncomingMessage(Properties mess) {
