@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -227,6 +228,27 @@ public class DeviceContextTest {
     assertEquals(40, MobilityService.state.altitude, 0);
     assertEquals(8, MobilityService.state.accuracy, 0);
     assertTrue(MobilityService.state.lastFixTime > 0);
+  }
+
+  @Test
+  public void bootStartWithGpsOffPostsTheNoGpsNotification() {
+    start();
+    OptionsData options = new OptionsData();
+    options.setShowNoGpsNotificationOnBoot(true);
+    TestSupport.setOptions(service, options);
+    NotificationManager notifications = TestSupport.app().getSystemService(NotificationManager.class);
+    LocationManager locations = TestSupport.app().getSystemService(LocationManager.class);
+
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    new StartOnBoot().onReceive(TestSupport.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+    controller.withIntent(shadowOf(TestSupport.app()).getNextStartedService()).startCommand(0, 1);
+    assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+    notifications.cancelAll();
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    new StartOnBoot().onReceive(TestSupport.app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+    controller.withIntent(shadowOf(TestSupport.app()).getNextStartedService()).startCommand(0, 1);
+    assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
   }
 
   @Test

@@ -203,10 +203,10 @@ public class MainLoopTest {
   @Test
   public void predictedDestinationAppearsWhenADriveStarts() throws Exception {
     start(options());
-    // parking and leaving fall in one hour of the week, which the prediction reads
+    // parking and leaving (on the wall clock) fall in one hour of the week, which the prediction reads
     java.util.Calendar now = java.util.Calendar.getInstance();
     int secondsLeft = 3600 - now.get(java.util.Calendar.MINUTE) * 60 - now.get(java.util.Calendar.SECOND);
-    if (secondsLeft < 900) TestSupport.advance(secondsLeft + 60);
+    if (secondsLeft < 10) Thread.sleep(secondsLeft * 1000L + 1000);
     driveOff();
     parkAndWalkAway();
     double spot = lat;

@@ -19,13 +19,12 @@ public class GeneralUtil {
      */
     public static boolean WaitForDataConnection(Context context, int ms) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
+        for (int waited = 0; ; waited += 500) {
             NetworkInfo info = manager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 return true;
             }
-            if (System.currentTimeMillis() >= end) {
+            if (waited >= ms) {
                 return false;
             }
             try {
