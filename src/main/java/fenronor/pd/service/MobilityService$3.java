@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Samples accelerometer events, logs them and feeds the estimator.
+ * Samples accelerometer events, logs them and feeds the estimator and the detector.
  */
 final class MobilityService$3 implements SensorEventListener {
 	MobilityService$3(MobilityService service) { this.service = service; }

@@ -11,7 +11,6 @@ final class MobilityService$6 extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
 		
-		// key is 209, so key & 7 is 1 and key & 7 | 22 is 23.
 		if (intent.getAction().equals(REQUEST_ACTION)) {
 			// The reply carries this package name as an extra and is sent through myContext, not
 			// the receiving context.
@@ -78,6 +77,6 @@ final class MobilityService$6 extends BroadcastReceiver {
 		this.service = service;
 	}
 
-	/** The action this receiver answers. */
+	/** The action this receiver answers. key is 209, so key & 7 is 1 and key & 7 | 22 is 23. */
 	static final String REQUEST_ACTION = decode(key&7, key&7, key&7|22);
 }
