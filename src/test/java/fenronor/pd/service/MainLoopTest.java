@@ -227,6 +227,16 @@ public class MainLoopTest {
   }
 
   @Test
+  public void cameraOptionOffSkipsTheCameraCheck() throws Exception {
+    CameraFile.write(TestSupport.app(), MobilityService.CAMERA_FILE, LAT + 0.02, LON, 50, 0);
+    OptionsData off = options();
+    off.setSpeedCamNotification(false);
+    start(off);
+    driveOff();
+    assertFalse(MobilityService.ui.isPlayRadarContSound());
+  }
+
+  @Test
   public void parkingSpotStartsAReportThatEndsOnItsFailurePath() throws Exception {
     start(options());
     driveOff();
