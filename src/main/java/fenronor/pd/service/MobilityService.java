@@ -31,6 +31,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -197,6 +198,7 @@ public class MobilityService extends Service implements IConnectActivity {
         estimator = new MobilityEstimation();
         detector = new MobilityDetector();
         predictedLat = predictedLon = null;
+        lastAlertFixTime = 0;
         deviceId = new DeviceData().getDeviceId(this);
 
         mPreferencesData = GeneralData.getInstance(this);
@@ -506,7 +508,8 @@ public class MobilityService extends Service implements IConnectActivity {
     public static void onWifiConnected() {
         if (myContext.wifiName != null) return;
         WifiManager manager = (WifiManager) myContext.getApplicationContext().getSystemService(WIFI_SERVICE);
-        String ssid = manager.getConnectionInfo() == null ? null : manager.getConnectionInfo().getSSID();
+        WifiInfo info = manager.getConnectionInfo();
+        String ssid = info == null ? null : info.getSSID();
         myContext.wifiName = ssid == null ? "" : ssid;
         myContext.wifiStart = SystemClock.elapsedRealtime();
     }
