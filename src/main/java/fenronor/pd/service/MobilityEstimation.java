@@ -212,7 +212,7 @@ public class MobilityEstimation {
         }
 
 
-        // Minimums used for the upper (> 8) and the lower (< -8) position checks
+        // Minimums used for the upper (> 8) and maximums for the lower (< -8) position checks
         double yMinUpper = y;
         double xMinUpper = x;
 
@@ -227,8 +227,8 @@ public class MobilityEstimation {
 
             yMinUpper = Math.min(yMinUpper, yHistory[i]);
             xMinUpper = Math.min(xMinUpper, xHistory[i]);
-            yMinLower = Math.min(yMinLower, yHistory[i]);
-            xMinLower = Math.min(xMinLower, xHistory[i]);
+            yMinLower = Math.max(yMinLower, yHistory[i]);
+            xMinLower = Math.max(xMinLower, xHistory[i]);
         }
 
         xHistory[0] = x;	//save new reading

@@ -153,8 +153,8 @@ public class ParkingDB {
 			mParkingPlaces[currentPlaceIndex].data.CurrentParkingStartHour = hour;
 			mParkingPlaces[currentPlaceIndex].data.DayOfParkingAtThisSpot[day] = 1;
 			mParkingPlaces[currentPlaceIndex].data.CurrentParkingStartTime = SystemClock.elapsedRealtime();
-			// The counter only grows while it is below MAX_PLACES - 1.
-			if (mParkingPlaceCounter < MAX_PLACES - 1)
+			// The counter grows up to MAX_PLACES; from there a new spot evicts the least-used one.
+			if (mParkingPlaceCounter < MAX_PLACES)
 				mParkingPlaceCounter++;
 			
 			// DO_NOT_WRITE_PARKING_TIME makes saveData store this entry's start hour and start
@@ -192,14 +192,14 @@ public class ParkingDB {
 		// Hour of parking:
 		int startHour = mParkingPlaces[currentPlaceIndex].data.CurrentParkingStartHour;
 		// Same day, start 9 and end 11 count hours 9, 10 and 11. Across midnight, start 22 and end
-		// 2 count 22, 23, 0 and 1.
+		// 2 count 22, 23, 0, 1 and 2.
 		if (startHour <= hour)
 			for (int i = startHour; i <= hour; i++)
 				mParkingPlaces[currentPlaceIndex].data.HourOfParkingAtThisSpot[i]++;
 		else {
 			for (int i = startHour; i < 24; i++)
 				mParkingPlaces[currentPlaceIndex].data.HourOfParkingAtThisSpot[i]++;
-			for (int i = 0; i < hour; i++)
+			for (int i = 0; i <= hour; i++)
 				mParkingPlaces[currentPlaceIndex].data.HourOfParkingAtThisSpot[i]++;
 		}
 		

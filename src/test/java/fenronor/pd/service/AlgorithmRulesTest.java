@@ -93,6 +93,20 @@ public class AlgorithmRulesTest {
   }
 
   @Test
+  public void oneJoltIsNoDrivePositionButAPhoneHeldOnItsSideIs() {
+    MobilityEstimation estimator = new MobilityEstimation();
+    estimator.init();
+    for (int i = 0; i < 20; i++) estimator.estimate(0, 0, 9.8f);
+    estimator.estimate(0, -9f, 9.8f);
+    for (int i = 0; i < 20; i++) {
+      estimator.estimate(0, 0, 9.8f);
+      assertFalse(estimator.getDrivePosition());
+    }
+    for (int i = 0; i < 30; i++) estimator.estimate(0, -9.5f, 2f);
+    assertTrue(estimator.getDrivePosition());
+  }
+
+  @Test
   public void detectorTurnsMovingAndStillAgain() {
     MobilityDetector detector = new MobilityDetector();
     detector.init();

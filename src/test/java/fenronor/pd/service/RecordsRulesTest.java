@@ -1,14 +1,20 @@
 package fenronor.pd.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import fenronor.pd.service.destination.DestinationCalc;
 import fenronor.pd.service.destination.DestinationPrediction;
 import fenronor.pd.service.persistency.DestinationPersistency;
 import fenronor.pd.service.util.PointAndOrig;
+import fenronor.pd.service.util.PredictedCluster;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,32 +57,100 @@ public class RecordsRulesTest {
     assertEquals(32.02f, saved(db, 1).PatkingLat, 0);
   }
 
-  private static final long DAY = 24 * 3600 * 1000L;
+  @Test
+  public void anEleventhSpotTakesTheSlotOfTheLeastUsedOne() {
+    ParkingDB db = new ParkingDB(TestSupport.app());
+    for (int i = 0; i <= 12; i++) {
+      db.enterParking(32f + 0.045f * Math.min(i, 10), 34.8f); // 5 km apart
+      db.exitParking();
+    }
+    assertEquals(ParkingDB.MAX_PLACES, db.mParkingPlaceCounter);
+    assertEquals("the 11th spot, three times", 3, saved(db, 0).TotalParkingsAtThisSpot);
+    assertEquals(ParkingDB.MAX_PLACES, new ParkingDB(TestSupport.app()).mParkingPlaceCounter);
+  }
 
-  private static void destination(double lat, int count, long ageMillis) {
+  /** Moves the default time zone so that the local clock reads half past the given hour. */
+  private static void localTimeIs(int hour) {
+    long offset = Math.floorMod((hour * 60 + 30) * 60000L - new Date().getTime() % DAY, DAY);
+    TimeZone.setDefault(new SimpleTimeZone((int) (offset > DAY / 2 ? offset - DAY : offset), "test"));
+  }
+
+  @Test
+  public void aStayAcrossMidnightCountsItsEndHour() {
+    TimeZone zone = TimeZone.getDefault();
+    try {
+      ParkingDB db = new ParkingDB(TestSupport.app());
+      localTimeIs(22);
+      db.enterParking(32f, 34.8f);
+      localTimeIs(2);
+      db.exitParking();
+      int[] hours = new int[24];
+      hours[22] = hours[23] = hours[0] = hours[1] = hours[2] = 1;
+      assertArrayEquals(hours, saved(db, 0).HourOfParkingAtThisSpot);
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  @Test
+  public void aParkingEventNearAStoredDestinationCountsInIt() {
+    MobilityService service = TestSupport.createService().get();
+    DestinationCalc calc = DestinationCalc.getInstance("device", service);
+    calc.addParkingEvent(43600000, 1440000, null, service);
+    calc.addParkingEvent(43600000, 1440000, null, service);
+    calc.addParkingEvent(43600500, 1440000, null, service); // 55 m away
+    assertEquals(3, DestinationPersistency.getInstance(service)
+        .getDestinationHistogramFor(43.6, 1.44).histogramSum());
+  }
+
+  private static final long DAY = 24 * 3600 * 1000L;
+  private static final int MONDAY_10 = 24 + 10;
+
+  private static void destination(double lat, int bin, int count, long ageMillis) {
     int[] hist = new int[168];
-    hist[24 + 10] = count; // Monday, 10:00
+    hist[bin] = count;
     DestinationPersistency.getInstance(TestSupport.app())
         .addDestinationHistogram(lat, 34.8, hist, new Timestamp(System.currentTimeMillis() - ageMillis));
   }
 
+  /** A time in the week from Sunday 13 December 2026 to Saturday 19 December. */
+  private static Timestamp december(int day, int hour, int minute) {
+    Calendar time = Calendar.getInstance();
+    time.set(2026, Calendar.DECEMBER, day, hour, minute, 0);
+    return new Timestamp(time.getTimeInMillis());
+  }
+
   private static PointAndOrig predictMondayAt(int hour) {
-    Calendar monday = Calendar.getInstance();
-    monday.set(2026, Calendar.DECEMBER, 14, hour, 0, 0);
     List<PointAndOrig> predicted = DestinationPrediction.getClosePredictedDestination(
-        new Timestamp(monday.getTimeInMillis()), TestSupport.app());
+        december(14, hour, 0), TestSupport.app());
     return predicted.isEmpty() ? null : predicted.get(0);
   }
 
   @Test
+  public void theDestinationOfTheHourIsReadFromThatHoursBin() {
+    destination(32.1, MONDAY_10, 2, DAY);
+    DestinationPersistency persistency = DestinationPersistency.getInstance(TestSupport.app());
+    assertEquals(32.1, persistency.getDestinationPredicted(december(14, 10, 30)).getLat(), 1e-9);
+    assertEquals("the week's last hour", -1, persistency.getDestinationPredicted(december(19, 23, 30)).getLat(), 0);
+  }
+
+  @Test
+  public void theSlidingWindowReachesBackOverTheWeeksEnd() {
+    destination(32.4, 6 * 24 + 23, 5, DAY); // Saturday, 23:00
+    PredictedCluster candidate = DestinationPrediction.getAllPredictedDestinations(december(13, 0, 30), TestSupport.app()).get(0);
+    assertEquals(PredictedCluster.CANDIDATE, candidate.type);
+    assertEquals(5, candidate.grade);
+  }
+
+  @Test
   public void predictionOriginsTellRecentTiedStaleAndWeekdayDestinations() {
-    destination(32.1, 2, DAY);
+    destination(32.1, MONDAY_10, 2, DAY);
     PointAndOrig recent = predictMondayAt(9);
     assertEquals(0, recent.origin);
     assertEquals(32.1, recent.point.getLat(), 1e-9);
     assertNull(recent.second);
 
-    destination(32.2, 2, DAY);
+    destination(32.2, MONDAY_10, 2, DAY);
     PointAndOrig tied = predictMondayAt(9);
     assertEquals(-3, tied.origin);
     assertEquals(32.2, tied.second.getLat(), 1e-9);
@@ -87,7 +161,7 @@ public class RecordsRulesTest {
 
   @Test
   public void aStaleDestinationGivesWayToTheWeekdayLeader() {
-    destination(32.3, 3, 40 * DAY);
+    destination(32.3, MONDAY_10, 3, 40 * DAY);
     PointAndOrig stale = predictMondayAt(10);
     assertEquals(-2, stale.origin);
     assertEquals(32.3, stale.second.getLat(), 1e-9);

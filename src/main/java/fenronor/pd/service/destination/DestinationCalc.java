@@ -267,7 +267,7 @@ public class DestinationCalc {
 			{
 				history.update(recentParkingEvent);
 			
-				destinationPersistency.updateDestinationHistogram(lat / 1E06, lon / 1E06, history.getParkingHistogram(), recentParkingEvent);
+				destinationPersistency.updateDestinationHistogram(histPoint.getLat(), histPoint.getLon(), history.getParkingHistogram(), recentParkingEvent);
 			}
 		}
 	}

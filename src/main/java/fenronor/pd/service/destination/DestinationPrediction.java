@@ -599,10 +599,9 @@ public class DestinationPrediction {
 		int fromWeekHour = nowHour+nowDayOfWeek*24-1;
 		if (fromWeekHour>167)
 			fromWeekHour = fromWeekHour-167-1;
-		// The lower end is clamped to 0 instead of wrapping, so Sunday at 00:00 gives 0 rather
-		// than 167.
+		// The lower end wraps too, so Sunday at 00:00 gives 167.
 		if (fromWeekHour<0)
-			fromWeekHour = 0;
+			fromWeekHour = 167;
 		// The upper end can wrap below the lower end. For example, Saturday at 22:00 gives 165 to
 		// 0.
 		int toWeekHour = nowHour+nowDayOfWeek*24+2;

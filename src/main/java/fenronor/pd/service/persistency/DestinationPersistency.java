@@ -313,9 +313,8 @@ public class DestinationPersistency {
     // zone.
     int dayOfWeek = timestamp.getDay();
     int hourOfDay = timestamp.getHours();
-    // The bin index is 1-based and runs from 1 to 168. For example, day 2 at hour 14 gives 1 + 48
-    // + 14 = 63.
-    int idx = 1 + dayOfWeek * 24 + hourOfDay;
+    // The bin index runs from 0 to 167. For example, day 2 at hour 14 gives 48 + 14 = 62.
+    int idx = dayOfWeek * 24 + hourOfDay;
 
     int maxHits = 0;
     // The -1, -1 pair is returned when there are no rows or no row has a positive count in that
