@@ -74,12 +74,21 @@ class OptionsData{
     properties.clear();
     // Every character of the terminator counts as a delimiter, and empty tokens are skipped.
     StringTokenizer st = new StringTokenizer(data,decryptString(39,106,0));
+    String s1 = null;
+    int valueStart = 0;
+    int end = 0;
     while (st.hasMoreTokens()){
       String pair = st.nextToken();
-      // Splitting at the first '=' lets values contain '='. A token without '=' makes substring
-      // throw, and earlier pairs stay loaded.
+      end = data.indexOf(pair, end) + pair.length();
+      // Splitting at the first '=' lets values contain '='. A token without '=' is the rest of a
+      // value that held a terminator character: the value runs on to its end in the text.
       int index = pair.indexOf('=');
-      String s1 = pair.substring(0,index);
+      if (index < 0) {
+        if (s1 != null) properties.setProperty(s1, data.substring(valueStart, end));
+        continue;
+      }
+      s1 = pair.substring(0,index);
+      valueStart = end - pair.length() + index + 1;
       String s2 = pair.substring(index+1,pair.length());
       properties.setProperty(s1,s2);
     }

@@ -1055,8 +1055,7 @@ public class UIData {
 	 * @param text The object values.
 	 */
 	public void loadFromString(String text) {
-		// The old contents are cleared first. If parsing then throws, the object keeps only the
-		// pairs read so far. A null text throws after the clear.
+		// The old contents are cleared first. A null text throws after the clear.
 		properties.clear();
 
 		// StringTokenizer treats each character of the delimiter string as a delimiter and skips
@@ -1064,12 +1063,21 @@ public class UIData {
 		StringTokenizer tokens = new StringTokenizer(text, decodeString(encodedData[6], encodedData[84], 106));
 		int pos = 0;
 		String currToken = null;
+		String key = null;
+		int valueStart = 0;
+		int end = 0;
 		while (tokens.hasMoreTokens()) {
 			currToken = tokens.nextToken();
-			// Only the first '=' splits, so values may contain '='. A token without '=' gives -1
-			// here, and substring then throws StringIndexOutOfBoundsException.
+			end = text.indexOf(currToken, end) + currToken.length();
+			// Only the first '=' splits, so values may contain '='. A token without '=' is the rest
+			// of a value that held a delimiter character: the value runs on to its end in the text.
 			pos = currToken.indexOf('=');
-			String key = currToken.substring(0, pos);
+			if (pos < 0) {
+				if (key != null) properties.setProperty(key, text.substring(valueStart, end));
+				continue;
+			}
+			key = currToken.substring(0, pos);
+			valueStart = end - currToken.length() + pos + 1;
 			String value = currToken.substring(pos + 1, currToken.length());
 			properties.setProperty(key, value);
 		}

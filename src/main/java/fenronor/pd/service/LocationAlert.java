@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Keeps circular alerts in a private file and broadcasts when a location fix crosses an alert's
@@ -182,11 +184,10 @@ public class LocationAlert {
 		public static AlertStore load(LocationAlert la) {
 			if (instance == null)
 				instance = new AlertStore();
-			ObjectInput in;
-			try {
-				int aa = strBytes[5] - 1;
-				in = new ObjectInputStream(appContext.getApplicationContext()
-						.openFileInput(decodeString(aa, aa, aa)));
+			int aa = strBytes[5] - 1;
+			// The file is closed whether the read ends or fails.
+			try (InputStream file = appContext.getApplicationContext().openFileInput(decodeString(aa, aa, aa));
+					ObjectInput in = new ObjectInputStream(file)) {
 				int size = in.readInt();
 				for (int i = 0; i < size; i++) {
 					Alert alert = la.new Alert();
@@ -203,7 +204,6 @@ public class LocationAlert {
 					alert.oneShot = in.readBoolean();
 					alerts.put(alert.alertId, alert);
 				}
-				in.close();
 			} catch (Exception e) {
 			}
 			return instance;
@@ -257,7 +257,14 @@ public class LocationAlert {
 		// This runs before the null check, so a null first fix leaves lastLocation null.
 		if(lastLocation == null) lastLocation = location;
 		if (location==null) return;
-		for (Alert alert : AlertStore.alerts.values()) {
+		for (Iterator<Alert> iterator = AlertStore.alerts.values().iterator(); iterator.hasNext();) {
+			Alert alert = iterator.next();
+			// An alert whose expiration time has passed is dropped; 0 or less never expires.
+			if (alert.expiration > 0 && alert.expiration < System.currentTimeMillis()) {
+				iterator.remove();
+				AlertStore.save();
+				continue;
+			}
 			Point alertLoc = new Point(alert.latitude, alert.longitude);
 			Point alertLastLoc = new Point(alert.lastLatitude,
 					alert.lastLongitude);
@@ -287,6 +294,8 @@ public class LocationAlert {
 				intent.putExtra(EXIT_EXTRA, true);
 				intent.putExtra(decodeString(strBytes[71], strBytes[103], strBytes[16]), false);
 				appContext.sendBroadcast(intent);
+				// A one-shot alert is dropped once it has fired.
+				if (alert.oneShot) { iterator.remove(); updateSave = true; }
 				
 				MobilityService.SendLogToServer(new StringBuilder(decodeString(-strBytes[79], strBytes[36]-1, 43)).append(alert.alertId)
 						.append(decodeString(147,strBytes[103], strBytes[209])).append(alert.latitude).append(decodeString(143,strBytes[103], strBytes[209])).append(alert.longitude).toString());
@@ -302,6 +311,7 @@ public class LocationAlert {
 				intent.putExtra(EXIT_EXTRA, false);
 				intent.putExtra(decodeString(strBytes[71], strBytes[103], strBytes[16]), true);
 				appContext.sendBroadcast(intent);
+				if (alert.oneShot) { iterator.remove(); updateSave = true; }
 										
 				MobilityService.SendLogToServer(new StringBuilder(decodeString(312,strBytes[36], 43)).append(alert.alertId)
 						.append(decodeString(147,strBytes[103], strBytes[209])).append(alert.latitude).append(decodeString(143,strBytes[103], strBytes[209])).append(alert.longitude).toString());

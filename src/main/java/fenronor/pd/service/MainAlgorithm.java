@@ -962,7 +962,8 @@ public class MainAlgorithm {
         double y1 = pointA.Long/180*3.141592653589793;
         double y2 = pointB.Long/180*3.141592653589793;
 
-        double d1 = Math.acos(Math.sin(x1) * Math.sin(x2) + Math.cos(x1) * Math.cos(x2) * Math.cos(y2 - y1)) * earthRadius;
+        // Clamped as in getAbsDistance, so rounding cannot push the acos argument past 1.
+        double d1 = Math.acos(Math.max(-1, Math.min(1, Math.sin(x1) * Math.sin(x2) + Math.cos(x1) * Math.cos(x2) * Math.cos(y2 - y1)))) * earthRadius;
 
         double diffLat = (pointA.Lat-pointB.Lat);
         double diffLong = (pointA.Long-pointB.Long);

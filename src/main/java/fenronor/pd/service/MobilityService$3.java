@@ -41,10 +41,9 @@ final class MobilityService$3 implements SensorEventListener {
 					
 					// batchSize uses the average from the previous 20-sample window, not the one
 					// just computed, and stays unchanged while that average is 0. A previous
-					// average of 30 ms gives 200 / 30 = 6 in long division; adding 0.5 and casting
-					// still gives 6.
+					// average of 30 ms gives 200 / 30 = 6.67, rounded to 7.
 					if (prevAvg > 0) {
-						MobilityService.state.batchSize = (int)(200L / prevAvg + 0.5);
+						MobilityService.state.batchSize = (int)(200.0 / prevAvg + 0.5);
 					}
 				}
 				// Keeps the largest gap between consecutive samples; the > 0 test skips the -1
@@ -68,15 +67,15 @@ final class MobilityService$3 implements SensorEventListener {
 
 					if (System.currentTimeMillis() - service.lastLogFlush > 60000) {
 						try {
-							// When writer is null, openLog runs instead and the buffered text is
-							// discarded.
+							// When writer is null, openLog runs instead and the buffered text waits
+							// for the next flush.
 							if (MobilityService.logger.writer != null) {
 								MobilityService.logger.writer.write(service.pendingLog);
+								service.pendingLog = "";
 							}
 							else {
 								MobilityService.openLog();
 							}
-							service.pendingLog = "";
 							service.lastLogFlush = System.currentTimeMillis();
 						}
 						catch (IOException e) {
@@ -110,11 +109,11 @@ final class MobilityService$3 implements SensorEventListener {
 							try {
 								if (MobilityService.logger.writer2 != null) {
 									MobilityService.logger.writer2.write(service.pendingSensorLog);
+									service.pendingSensorLog = "";
 								}
 								else {
 									MobilityService.openLog();
 								}
-								service.pendingSensorLog = "";
 								service.lastSensorFlush = System.currentTimeMillis();
 							}
 							catch (IOException e) {

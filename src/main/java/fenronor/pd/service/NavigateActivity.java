@@ -126,7 +126,7 @@ public class NavigateActivity extends ListActivity{
             days[7] = decodeActivityString(-encodedData[16], -encodedData[16] - 4, -encodedData[16] - 4 | 19);
 
             this.setTitle(days[dayOfWeek] + decodeActivityString(155, 39, encodedData[101]) + hours
-                    + decodeActivityString(155, 39, (byte) (-encodedData[13])) + minutes);
+                    + decodeActivityString(155, 39, (byte) (-encodedData[13])) + (minutes < 10 ? "0" : "") + minutes);
 
             // The list needs these three arrays. messages is optional and only used by the
             // long-click listener.

@@ -92,10 +92,11 @@ public class ParkingDB {
 			double currLatRad = currLat/180.0F * Math.PI;
 			double lonDiffRad = currLon/180.0F * Math.PI - lon/180.0F * Math.PI;
 			
-			// Great-circle distance (spherical law of cosines):
-			float distance = (float) Math.abs(earthRadiusMeters * (Math.acos(
+			// Great-circle distance (spherical law of cosines), its cosine clamped so that rounding
+			// for the same spot cannot make acos NaN:
+			float distance = (float) Math.abs(earthRadiusMeters * (Math.acos(Math.min(1,
 					Math.sin(latRad) * Math.sin(currLatRad) + 
-					Math.cos(latRad) * Math.cos(currLatRad) * Math.cos(lonDiffRad))));
+					Math.cos(latRad) * Math.cos(currLatRad) * Math.cos(lonDiffRad)))));
 			
 			// Close enough to a known place?
 			if (distance < distanceThresholdMeters) {

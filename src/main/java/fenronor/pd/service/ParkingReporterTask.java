@@ -63,6 +63,8 @@ public class ParkingReporterTask
 	private long timeSinceInstall;
 	
 	private List<TrafficStruct> trafficList;
+	/** How many samples, from the head of trafficList, the last request built carries. */
+	private int trafficSent = 0;
 	/**
 	 * This is an inner class, so instances can only be created through a ParkingReporterTask
 	 * instance.
@@ -98,8 +100,8 @@ public class ParkingReporterTask
 		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, decodeString(encodedTable[2], 413, encodedTable[40]));
 		trialCountPrimary = MobilityService.mPreferencesData.getInt(decodeString(encodedTable[162], 546, -encodedTable[84]), 0);
 		trialCountSecondary = MobilityService.mPreferencesData.getInt(decodeString(encodedTable[18], byteMask & 0x3b4, -encodedTable[84]), 0);
-		// The list is synchronized because callers add samples while the worker thread reads and
-		// clears it in buildRequest.
+		// The list is synchronized because callers add samples while the worker thread reads it in
+		// buildRequest and drops the sent ones once a reply came.
 		trafficList = Collections.synchronizedList(new ArrayList<TrafficStruct>());
 	}
 	
@@ -347,14 +349,16 @@ public class ParkingReporterTask
 						if(result != null)
 						{
 							// The shared trial total grows only when a reply arrives. Ten failed
-							// attempts leave it unchanged.
+							// attempts leave it unchanged. The samples that reached the server go.
 							MobilityService.mTotalTrials++;
+							trafficList.subList(0, trafficSent).clear();
+							trafficSent = 0;
 							break;
 						}
 					}
 					// Only the length of the last request built is added, and it counts
 					// characters. Failed attempts before it are not counted.
-					bytes += bytesTrial; 
+					synchronized (ParkingReporterTask.this) { bytes += bytesTrial; }
 					// Both counters are written back after every run, successful or not. The
 					// constructor reads them from preferences, so a new task resumes the sequence.
 					// If an exception escapes earlier, nothing is persisted for this run.
@@ -367,7 +371,7 @@ public class ParkingReporterTask
 						// Only for these two types is a result published and the main loop run.
 						// Other types just send. The reply may be null if all attempts failed, and
 						// string concatenation then appends "null".
-						ParkingReporterTask.this.result = type + decodeRunnableString(runnableTable[31] + 1, runnableTable[15], runnableMask) + result;
+						synchronized (ParkingReporterTask.this) { ParkingReporterTask.this.result = type + decodeRunnableString(runnableTable[31] + 1, runnableTable[15], runnableMask) + result; }
 						MobilityService.mainLoop();
 					}
 				}
@@ -382,7 +386,7 @@ public class ParkingReporterTask
 				}
 				// This is skipped when the try block throws. It measures elapsed real time since
 				// run was called, including the connection wait, not CPU time.
-				cpuTime += SystemClock.elapsedRealtime() - startTime;
+				synchronized (ParkingReporterTask.this) { cpuTime += SystemClock.elapsedRealtime() - startTime; }
 			}
 			
 			// Decodes a string from the runnable's own table.
@@ -438,7 +442,7 @@ public class ParkingReporterTask
 	 * Read-and-reset: each result is handed out once, and the next call returns null until another
 	 * run publishes one.
 	 */
-	public String getResult()
+	public synchronized String getResult()
 	{
 		String ret = result;
 		result = null;
@@ -448,13 +452,13 @@ public class ParkingReporterTask
 	/**
 	 * Read-and-reset: the accumulated time is returned once and restarts from 0.
 	 */
-	public Long getCpuTime()
+	public synchronized Long getCpuTime()
 	{
 		Long ret = cpuTime;
 		cpuTime = 0;
 		return ret;
 	}
-	public Long getBytes()
+	public synchronized Long getBytes()
 	{
 		Long ret = bytes;
 		bytes = 0;
@@ -505,7 +509,7 @@ public class ParkingReporterTask
 					+ decodeString(key, key | 0x1c7, encodedTable[85]) + String.valueOf(task.trafficInterval)
 		    		+ decodeString(key, encodedTable[353], encodedTable[164]) + String.valueOf(task.wifiState);
 		}
-		else if(type.equals(decodeString(-encodedTable[100], 261, encodedTable[69])))
+		else if(type.equals(TRAFFIC_REPORT_TYPE))
 		{
 			ret = decodeString(byteMask & 0x14e, byteMask & 0x3c7, encodedTable[164]) + task.topic
 		    		+ decodeString(key, key | 0x3f, encodedTable[164]) + task.taskName
@@ -515,7 +519,8 @@ public class ParkingReporterTask
 			
 			// Each sample field becomes one separated list, with the first value written without a
 			// leading separator. For three samples the accuracies come out as a, sep, b, sep, c.
-			if(task.trafficList.size() > 0)
+			task.trafficSent = task.trafficList.size();
+			if(task.trafficSent > 0)
 			{
 				String acc = new StringBuilder().append(task.trafficList.get(0).mAccuracy).toString();
 				String speed = new StringBuilder().append(task.trafficList.get(0).mSpeed).toString();
@@ -524,7 +529,7 @@ public class ParkingReporterTask
 				String longs = new StringBuilder().append(task.trafficList.get(0).mMyLong).toString();
 				String stime = task.trafficList.get(0).myTime;
 				
-				for(int i = 1; i < task.trafficList.size(); i++)
+				for(int i = 1; i < task.trafficSent; i++)
 				{
 					acc = acc + decodeString(-encodedTable[58], -encodedTable[100], key) + task.trafficList.get(i).mAccuracy;
 					speed = speed + decodeString(-encodedTable[58], -encodedTable[100], key) + task.trafficList.get(i).mSpeed;
@@ -539,10 +544,8 @@ public class ParkingReporterTask
 						+ decodeString(key, key | 0x111, encodedTable[12]) + lat
 						+ decodeString(key, key | 0x14a, encodedTable[164]) + longs
 						+ decodeString(key, key | 0x13f, encodedTable[4]) + stime;
-				
-				// The samples are cleared once serialized. A retry built in the next loop
-				// iteration therefore carries no samples.
-				task.trafficList.clear();
+				// The samples stay in the list until a reply shows they arrived, so a retry carries
+				// them again. Samples added meanwhile join the next request.
 			}
 			
 			ret = ret + decodeString(key, key | 0x1ed, encodedTable[65]) + trial;
@@ -651,4 +654,6 @@ public class ParkingReporterTask
 
 	/** The request type that reports a parking spot with its time and later positions. */
 	static final String SPOT_REPORT_TYPE = decodeString(-encodedTable[414], encodedTable[150], encodedTable[292]);
+	/** The request type that carries the collected traffic samples. */
+	static final String TRAFFIC_REPORT_TYPE = decodeString(-encodedTable[100], 261, encodedTable[69]);
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import com.fenronor.common.connectivity.ExampleClientActivity;
 import fenronor.pd.common.OptionsData;
 import fenronor.pd.common.UIData;
@@ -41,6 +42,12 @@ public class ClientLinkTest {
     assertNotNull("the run's UIData reached the client", client.lastData());
     assertEquals(MobilityService.wifi.getState(), (int) client.lastData().getAlgorithmState());
 
+    // an exception text of two lines travels whole, and the other values with it
+    MobilityService.mExceptionStr = "first line\nsecond line";
+    TestSupport.advance(15);
+    assertTrue(client.lastData().getDebugText().endsWith(" first line\nsecond line"));
+    assertEquals(MobilityService.wifi.getState(), (int) client.lastData().getAlgorithmState());
+
     OptionsData options = new OptionsData();
     options.setGPSChecked(true);
     options.setScrOnChecked(true);
@@ -60,6 +67,29 @@ public class ClientLinkTest {
     TestSupport.freshProcess();
     TestSupport.createService();
     assertTrue("the options were kept", MobilityService.options.isGPSChecked());
+    assertTrue(MobilityService.options.isScrOnChecked());
+  }
+
+  @Test
+  public void messagesSentWhileTheServiceIsAwayEachArriveOnce() throws Exception {
+    MobilityService service = TestSupport.createService().get();
+    ComponentName name = new ComponentName(service, MobilityService.class);
+    IBinder binder = service.onBind(new Intent());
+    shadowOf(TestSupport.app()).setComponentNameAndServiceForBindService(name, binder);
+    ExampleClientActivity client = Robolectric.buildActivity(ExampleClientActivity.class).setup().get();
+    TestSupport.idle();
+
+    client.getConnection().onServiceDisconnected(name);
+    OptionsData version = new OptionsData();
+    version.setClientVersion("2.5");
+    client.sendOptions(version);
+    OptionsData screen = new OptionsData();
+    screen.setScrOnChecked(true);
+    client.sendOptions(screen);
+    client.getConnection().onServiceConnected(name, binder);
+    Thread.sleep(1500);
+    TestSupport.idle();
+    assertEquals("2.5", MobilityService.options.getClientVersion());
     assertTrue(MobilityService.options.isScrOnChecked());
   }
 }

@@ -201,6 +201,22 @@ public class MainLoopTest {
   }
 
   @Test
+  public void expiredAlertsAreDroppedAndOneShotAlertsFireOnce() {
+    start(options());
+    service.locationAlert.newAlert(LAT, LON, 400, 1, 8, true, false, false);
+    service.locationAlert.newAlert(LAT, LON, 400, 0, 9, true, false, true);
+    TestSupport.fix(LocationManager.NETWORK_PROVIDER, LAT + 0.05, LON, 0, 50);
+    TestSupport.advance(60);
+    TestSupport.fix(LocationManager.NETWORK_PROVIDER, LAT + 0.001, LON, 0, 50);
+    TestSupport.advance(60);
+    TestSupport.fix(LocationManager.NETWORK_PROVIDER, LAT + 0.05, LON, 0, 50);
+    TestSupport.advance(60);
+    long alerts = shadowOf(TestSupport.app()).getBroadcastIntents().stream()
+        .filter(sent -> LocationAlert.ALERT_ACTION.equals(sent.getAction())).count();
+    assertEquals("the one-shot alert's first exit alone", 1, alerts);
+  }
+
+  @Test
   public void predictedDestinationAppearsWhenADriveStarts() throws Exception {
     start(options());
     // parking and leaving (on the wall clock) fall in one hour of the week, which the prediction reads

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fenronor.pd.service.util.ServerClient;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,5 +47,24 @@ public class ServerRequestTest {
     assertEquals("the send failed on I/O", 2, ServerClient.mExceptionCode);
     assertEquals("no reply was counted", 0, MobilityService.mTotalTrials);
     assertNull(escaped.get());
+  }
+
+  @Test
+  public void trafficSamplesStayForTheNextTry() throws Exception {
+    MobilityService service = TestSupport.createService().get();
+    ParkingReporterTask task = new ParkingReporterTask("device-4711", "1.0", 32085300, 34781800, service);
+    task.TaskUpdate(MobilityService.appKey, "traffic", ParkingReporterTask.TRAFFIC_REPORT_TYPE, 0, 32085300, 34781800,
+        System.currentTimeMillis(), "info");
+    List<ParkingReporterTask.TrafficStruct> samples = new ArrayList<>();
+    for (int i = 0; i < 2; i++) {
+      ParkingReporterTask.TrafficStruct sample = task.new TrafficStruct();
+      sample.mMyLat = 32085300 + i;
+      sample.myTime = "12:0" + i;
+      samples.add(sample);
+    }
+    task.TrafficUpdate(samples);
+    String first = ParkingReporterTask.buildRequest(task, ParkingReporterTask.TRAFFIC_REPORT_TYPE, 1);
+    assertEquals("a retry carries the same samples", first,
+        ParkingReporterTask.buildRequest(task, ParkingReporterTask.TRAFFIC_REPORT_TYPE, 1));
   }
 }

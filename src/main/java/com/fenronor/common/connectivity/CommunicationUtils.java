@@ -30,10 +30,21 @@ public class CommunicationUtils {
   public static Properties loadFromString (String aString) {
 	  Properties props = new Properties();
 	  StringTokenizer st = new StringTokenizer(aString, decode(1));
+	  String key = null;
+	  int valueStart = 0;
+	  int end = 0;
 	  while (st.hasMoreTokens()) {
 		  String str = st.nextToken();
+		  end = aString.indexOf(str, end) + str.length();
 		  int separatorIndex = str.indexOf('=');
-		  props.setProperty(str.substring(0,separatorIndex),str.substring(separatorIndex + 1,str.length()));
+		  // A token without '=' is the rest of a value that held the terminator: the value runs on.
+		  if (separatorIndex < 0) {
+			  if (key != null) props.setProperty(key, aString.substring(valueStart, end));
+			  continue;
+		  }
+		  key = str.substring(0,separatorIndex);
+		  valueStart = end - str.length() + separatorIndex + 1;
+		  props.setProperty(key,str.substring(separatorIndex + 1,str.length()));
 	  }
 	  return props;
   }

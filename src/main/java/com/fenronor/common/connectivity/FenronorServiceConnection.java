@@ -40,7 +40,8 @@ public class FenronorServiceConnection implements ServiceConnection {
 	if (activity.isLogEnabled())
 	    { Log.i(decode(99,19,encodedStrings[28]),this.getClass().getName()+decode(encodedStrings[9],encodedStrings[9]+1,encodedStrings[9]+1));}
 	
-    // we do nothing
+    // Messages sent until the service is connected again wait for it.
+    activity.setServiceMessenger(null);
 
 	if (activity.isLogEnabled())
 	    { Log.i(decode(99,19,encodedStrings[28]),this.getClass().getName()+decode(encodedStrings[1],encodedStrings[28],encodedStrings[28]-1));}

@@ -11,7 +11,6 @@ import java.util.TimerTask;
 
 public class MessageHandler extends Handler {
 	private IConnectActivity activity = null;
-private String pendingMessage;
 	public MessageHandler(IConnectActivity theActivity) {
 		activity = theActivity;
 	}
@@ -37,7 +36,7 @@ private String pendingMessage;
 		    { Log.i(activity.getTag(),this.getClass().getName()+decode(-encodedStrings[5],81,encodedStrings[19]));} 
     }
     
-	public boolean sendMessage(String strMessage) {
+	public boolean sendMessage(final String strMessage) {
 		if (activity.isLogEnabled())
 		    { Log.i(activity.getTag(),this.getClass().getName()+decode(cipherKey>>>1,102,encodedStrings[19]));} 
 	    try {
@@ -53,15 +52,16 @@ private String pendingMessage;
 		    		    { Log.i(activity.getTag(),this.getClass().getName()+decode(-encodedStrings[7],-encodedStrings[7]|0x65,encodedStrings[19])+strMessage);} 
 		    	}
 		    	else {
-		    		pendingMessage = strMessage;
 		    		if (activity.isLogEnabled())
 			    		    { Log.i(activity.getTag(),this.getClass().getName()+decode(encodedStrings[11],-encodedStrings[7],encodedStrings[19]));} 
 		    		
-		    		Timer timer = new Timer();
+		    		// Each message waits for the service on its own timer, which ends after its one try.
+		    		final Timer timer = new Timer();
 		    		  TimerTask ttChangeSwitches = new TimerTask() {
 		    		    @Override
 		    		    public final void run() {
-		    		      sendMessage(pendingMessage);
+		    		      timer.cancel();
+		    		      sendMessage(strMessage);
 		    		    }
 		    		  };
 		    		timer.schedule(ttChangeSwitches, 500); 
