@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fenronor.pd.service.camera.CameraFile;
+import fenronor.pd.service.camera.CamerasDataBase;
 import fenronor.pd.service.camera.SpeedControl;
 import java.math.BigInteger;
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class CameraRulesTest {
     assertFalse("the camera is behind", cameras.checkAlert(service, 32.008, 34.8, 8, 15, false));
     MobilityService.state.bearing = 180;
     assertFalse("heading away from its direction", cameras.checkAlert(service, 32.0, 34.8, 8, 15, false));
+  }
+
+  @Test
+  public void aDatabaseBuiltFromResourcesUpdates() {
+    new CamerasDataBase(TestSupport.app(), new int[0]).update();
   }
 
   @Test

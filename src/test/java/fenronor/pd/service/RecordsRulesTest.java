@@ -3,8 +3,13 @@ package fenronor.pd.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Address;
+import android.location.Geocoder;
 
 import fenronor.pd.service.destination.DestinationCalc;
+import fenronor.pd.service.destination.DestinationHistogram;
 import fenronor.pd.service.destination.DestinationPrediction;
 import fenronor.pd.service.persistency.DestinationPersistency;
 import fenronor.pd.service.util.PointAndOrig;
@@ -13,12 +18,16 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The rules of the parking records and of the destination prediction. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +110,33 @@ public class RecordsRulesTest {
     calc.addParkingEvent(43600500, 1440000, null, service); // 55 m away
     assertEquals(3, DestinationPersistency.getInstance(service)
         .getDestinationHistogramFor(43.6, 1.44).histogramSum());
+  }
+
+  /** A geocoder that finds one address of a single line. */
+  @Implements(Geocoder.class)
+  public static class OneLineGeocoder {
+    @Implementation
+    protected List<Address> getFromLocation(double lat, double lon, int max) {
+      Address address = new Address(Locale.getDefault());
+      address.setAddressLine(0, "Rue de Metz 1");
+      return List.of(address);
+    }
+  }
+
+  @Test
+  @Config(shadows = OneLineGeocoder.class)
+  public void aDestinationKeepsItsOneLineAddress() {
+    destination(43.6, MONDAY_10, 1, DAY);
+    assertTrue(DestinationPersistency.getInstance(TestSupport.app())
+        .getDestinationHistogramAll().get(0).getAddress().contains("Rue de Metz 1"));
+  }
+
+  @Test
+  public void aWeekdayWindowOfOneHourCountsThatHourOnce() {
+    int[] hist = new int[120];
+    hist[MONDAY_10] = 2;
+    hist[MONDAY_10 + 1] = 1;
+    assertEquals(2, new DestinationHistogram(32.1, 34.8, hist, null, null).histogramWeekDaySum(10, 10));
   }
 
   private static final long DAY = 24 * 3600 * 1000L;

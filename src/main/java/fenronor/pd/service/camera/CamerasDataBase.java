@@ -60,8 +60,8 @@ public class CamerasDataBase {
 	}
 
 	/**
-	 * This constructor loads nothing. Cameras appear only after addCamerasFromCsv(Context, int)
-	 * runs.
+	 * This constructor loads nothing. Cameras appear only after addCamerasFromCsv(Context, int) or
+	 * update() runs.
 	 */
 	public CamerasDataBase(Context context, int[] resourceIds) {
 		this.context = context;
@@ -75,6 +75,8 @@ public class CamerasDataBase {
 		if (cameras != null) {
 			cameras.clear();
 		}
+		// The checks read cameraArray, so the cleared cameras leave it too.
+		cameraArray = null;
 	}
 
 	/**
@@ -95,9 +97,9 @@ public class CamerasDataBase {
 	 * @return cameras list, or null if the resource couldn't be read
 	 */
 	public ArrayList<SpeedCamera> addCamerasFromCsv(Context context, int resId) {
-		InputStream raw = context.getResources().openRawResource(resId);
 		byte[] bytes;
-		try {
+		// The resource is closed whether the read ends or fails.
+		try (InputStream raw = context.getResources().openRawResource(resId)) {
 			bytes = new byte[raw.available()];
 			raw.read(bytes);
 		} catch (FileNotFoundException e) {
@@ -196,7 +198,7 @@ public class CamerasDataBase {
 	 * Reads file from inside application
 	 */
 	private byte[] readFileBytes(String filename) {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		byte[] buf = null;
 		try {
 			if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0) {
@@ -217,6 +219,11 @@ public class CamerasDataBase {
 			if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0) {
 				Log.e(decodeString(encodedStrings[281] + 1, encodedStrings[11], encodedStrings[270]),
 						decodeString(91, 223, encodedStrings[73]) + e);
+			}
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
 			}
 		}
 		// Stays null when opening or reading fails. The caller then skips that file.
@@ -374,15 +381,21 @@ public class CamerasDataBase {
 	 */
 	public void update() {
 		// The list is cleared first, so the files are reread from scratch rather than appended
-		// twice.
+		// twice, and the old cameras are not checked while none could be read again.
 		if (cameras != null) {
 			cameras.clear();
 		}
+		cameraArray = null;
 		if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0) {
 			Log.i(decodeString(encodedStrings[281] + 1, encodedStrings[11], encodedStrings[270]),
 					decodeString(57, 381, encodedStrings[395]) + csvFiles);
 		}
-		addCamerasFromCsv(csvFiles);
+		// An instance built from raw resources reloads them instead of files.
+		if (csvFiles != null) {
+			addCamerasFromCsv(csvFiles);
+		} else {
+			for (int resId : resourceIds) addCamerasFromCsv(context, resId);
+		}
 	}
 
 	/**
@@ -517,8 +530,8 @@ public class CamerasDataBase {
 		double gp1 = Math.sin(lat1) * Math.sin(lat2);
 		double gp2 = Math.cos(lat1) * Math.cos(lat2) * Math.cos(long2 - long1);
 		// This is the spherical law of cosines with Earth radius 6371000 m. acos already lies in
-		// 0..pi.
-		double dist = Math.abs(Math.acos(gp1 + gp2) * 6371000.0);
+		// 0..pi; the clamp keeps rounding at the camera itself from making it NaN.
+		double dist = Math.abs(Math.acos(Math.min(1, gp1 + gp2)) * 6371000.0);
 
 		return dist;
 	}

@@ -144,7 +144,7 @@ public class DestinationHistogram {
 	}
 	
 	/**
-	 * min and max are hours 0-23, summed over day indices 0-4. With min < max the range is plain.
+	 * min and max are hours 0-23, summed over day indices 0-4. With min <= max the range is plain.
 	 * Otherwise it wraps past midnight, e.g. 22..2 sums hours 22, 23, 0, 1, 2 of each day.
 	 */
 	public int histogramWeekDaySum( int min, int max )
@@ -152,7 +152,7 @@ public class DestinationHistogram {
 		int sum = 0;
 		for( int j=0; j<=4; j++ )
 		{
-			if( min < max )
+			if( min <= max )
 			{
 				for( int i=min; i<=max; i++ )
 				{

@@ -64,9 +64,9 @@ public class GeoCoder {
                 // try to find the name of the place
                 addresses = gcd.getFromLocation(p.getLat(), p.getLon(), 1);
                 if (addresses != null && addresses.size() > 0) {
-                    // The first address line is used only when the max line index exceeds 0, so a
-                    // one-line address gives an empty first field.
-                    s = String.format(decodeString(-1), addresses.get(0).getMaxAddressLineIndex() > 0 ? addresses.get(0).getAddressLine(0) : "",
+                    // The first address line is used when there is one (max line index 0 or more);
+                    // without any the first field is empty.
+                    s = String.format(decodeString(-1), addresses.get(0).getMaxAddressLineIndex() >= 0 ? addresses.get(0).getAddressLine(0) : "",
                             addresses.get(0).getLocality()!=null ? addresses.get(0).getLocality() : "");
                 }
             } catch (IOException ex) {

@@ -82,8 +82,11 @@ public class XmlParser
     if (document != null) {
       NodeList nlTime = document.getElementsByTagName(decode(encodedStrings[14],cipherKey>>>1,106));
       
-      strTravelTime = nlTime.item(0).getFirstChild().getNodeValue();
-      ret = Integer.valueOf(strTravelTime);
+      // A reply without the tag, such as an error, gives 0.
+      if (nlTime.getLength() > 0) {
+        strTravelTime = nlTime.item(0).getFirstChild().getNodeValue();
+        ret = Integer.valueOf(strTravelTime);
+      }
     }
     return ret;
   }
