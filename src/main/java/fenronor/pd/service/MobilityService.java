@@ -150,16 +150,16 @@ public class MobilityService extends Service implements IConnectActivity {
     LocationAlert locationAlert;
     SpeedControl speedControl;
 
-    private final MobilityService$1 wifiReceiver = new MobilityService$1(this);
-    private final MobilityService$2 btConnectReceiver = new MobilityService$2(this);
-    private final MobilityService$3 accelListener = new MobilityService$3(this);
-    private final MobilityService$4 batteryReceiver = new MobilityService$4(this);
-    private final MobilityService$5 networkListener = new MobilityService$5(this);
-    private final MobilityService$6 requestReceiver = new MobilityService$6(this);
-    private final MobilityService$7 gpsListener = new MobilityService$7(this);
-    private final MobilityService$8 screenReceiver = new MobilityService$8(this);
-    private final MobilityService$9 btDisconnectReceiver = new MobilityService$9(this);
-    private final MobilityService$10 gpsStatusListener = new MobilityService$10(this);
+    private final WifiStateReceiver wifiReceiver = new WifiStateReceiver(this);
+    private final BluetoothConnectedReceiver btConnectReceiver = new BluetoothConnectedReceiver(this);
+    private final AccelerometerListener accelListener = new AccelerometerListener(this);
+    private final BatteryReceiver batteryReceiver = new BatteryReceiver(this);
+    private final NetworkLocationListener networkListener = new NetworkLocationListener(this);
+    private final RequestReceiver requestReceiver = new RequestReceiver(this);
+    private final GpsLocationListener gpsListener = new GpsLocationListener(this);
+    private final ScreenReceiver screenReceiver = new ScreenReceiver(this);
+    private final BluetoothDisconnectedReceiver btDisconnectReceiver = new BluetoothDisconnectedReceiver(this);
+    private final GpsStatusListener gpsStatusListener = new GpsStatusListener(this);
 
     private final Handler tickHandler = new Handler(Looper.getMainLooper());
     private final Runnable tick = this::onTick;
@@ -248,7 +248,7 @@ public class MobilityService extends Service implements IConnectActivity {
         IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screen.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(screenReceiver, screen);
-        registerReceiver(requestReceiver, new IntentFilter(MobilityService$6.REQUEST_ACTION));
+        registerReceiver(requestReceiver, new IntentFilter(RequestReceiver.REQUEST_ACTION));
 
         running = true;
         gpsOn = false;

@@ -137,7 +137,7 @@ public class NavigateActivity extends ListActivity{
                 setListAdapter(adapter);
             }
 
-            getListView().setOnItemLongClickListener(new NavigateActivity$1(this));
+            getListView().setOnItemLongClickListener(new ItemLongClickListener(this));
         }
     }
 

@@ -27,6 +27,7 @@ import android.os.Parcel;
 import fenronor.pd.common.OptionsData;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -74,15 +75,17 @@ public class DeviceContextTest {
   @Test
   public void createRegistersEveryListenerAndTicksDestroyRemovesThem() {
     start();
-    for (int n : new int[] {1, 2, 4, 6, 8, 9}) assertTrue(receivers().contains("MobilityService$" + n));
-    assertTrue(shadowOf(TestSupport.app().getSystemService(SensorManager.class)).getListeners().get(0) instanceof MobilityService$3);
-    assertTrue(locationListeners().get(0) instanceof MobilityService$5);
+    List<String> listeners = Arrays.asList("WifiStateReceiver", "BluetoothConnectedReceiver", "BatteryReceiver",
+        "RequestReceiver", "ScreenReceiver", "BluetoothDisconnectedReceiver");
+    assertTrue(receivers().containsAll(listeners));
+    assertTrue(shadowOf(TestSupport.app().getSystemService(SensorManager.class)).getListeners().get(0) instanceof AccelerometerListener);
+    assertTrue(locationListeners().get(0) instanceof NetworkLocationListener);
     assertEquals("", MobilityService.ui.saveToString());
     TestSupport.advance(15);
     assertFalse("the tick ran the main loop", MobilityService.ui.saveToString().isEmpty());
 
     controller.destroy();
-    for (String name : receivers()) assertFalse(name, name.startsWith("MobilityService$"));
+    for (String name : receivers()) assertFalse(name, listeners.contains(name));
     assertTrue(shadowOf(TestSupport.app().getSystemService(SensorManager.class)).getListeners().isEmpty());
     assertTrue(locationListeners().isEmpty());
     MobilityService.ui.reset();
@@ -215,7 +218,7 @@ public class DeviceContextTest {
       TestSupport.drive(60);
       TestSupport.advance(15);
     }
-    assertNotNull("driving turned the GPS on", locationListeners().stream().filter(l -> l instanceof MobilityService$7).findAny().orElse(null));
+    assertNotNull("driving turned the GPS on", locationListeners().stream().filter(l -> l instanceof GpsLocationListener).findAny().orElse(null));
     Location gps = TestSupport.location(LocationManager.GPS_PROVIDER, 32.2, 34.9, 12, 8);
     gps.setBearing(90);
     gps.setAltitude(40);
@@ -254,7 +257,7 @@ public class DeviceContextTest {
   @Test
   public void packageQueryIsAnsweredWithThisPackage() {
     start();
-    send(new Intent(MobilityService$6.REQUEST_ACTION));
+    send(new Intent(RequestReceiver.REQUEST_ACTION));
     List<Intent> sent = shadowOf(TestSupport.app()).getBroadcastIntents();
     Intent answer = sent.get(sent.size() - 1);
     assertTrue(answer.getExtras().keySet().stream()

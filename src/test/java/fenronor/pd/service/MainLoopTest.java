@@ -59,7 +59,7 @@ public class MainLoopTest {
 
   private static boolean gpsRequested() {
     for (LocationListener listener : shadowOf(TestSupport.app().getSystemService(LocationManager.class)).getLocationUpdateListeners()) {
-      if (listener instanceof MobilityService$7) return true;
+      if (listener instanceof GpsLocationListener) return true;
     }
     return false;
   }

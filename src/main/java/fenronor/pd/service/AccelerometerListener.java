@@ -11,8 +11,8 @@ import java.io.IOException;
 /**
  * Samples accelerometer events, logs them and feeds the estimator and the detector.
  */
-final class MobilityService$3 implements SensorEventListener {
-	MobilityService$3(MobilityService service) { this.service = service; }
+final class AccelerometerListener implements SensorEventListener {
+	AccelerometerListener(MobilityService service) { this.service = service; }
 	
 	public final void onSensorChanged(final SensorEvent evt) {
 		// Events with fewer than three values are ignored entirely, including the time accounting.

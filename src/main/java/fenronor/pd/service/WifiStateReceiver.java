@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 /**
  * Updates the Wi-Fi state from network state changes.
  */
-final class MobilityService$1 extends BroadcastReceiver {
+final class WifiStateReceiver extends BroadcastReceiver {
 	
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
@@ -88,7 +88,7 @@ final class MobilityService$1 extends BroadcastReceiver {
 	private static final byte[] stringTable = {71, -18, 1, 1, -12, 11, -13, 4, 7, 6, 55, -63, 10, -14, 71, -72, 15, 4, -2, 60, -36, 0, 20, -18, 16, -25, 29, -4, 8, -12, 8, 3, 10, -14, -2, 9, -2, 8, 35, -36, 9, -8};
   private MobilityService service;
 
-	MobilityService$1(MobilityService service) {
+	WifiStateReceiver(MobilityService service) {
 		this.service = service;
 	}
 }

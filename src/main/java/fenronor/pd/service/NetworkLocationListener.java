@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Stores the latest location and runs the main loop.
  */
-final class MobilityService$5 implements LocationListener {
+final class NetworkLocationListener implements LocationListener {
 	/**
 	 * Provider and status changes are ignored.
 	 */
@@ -34,5 +34,5 @@ final class MobilityService$5 implements LocationListener {
 
 	private MobilityService service;
 
-	MobilityService$5(MobilityService service) {this.service = service;}
+	NetworkLocationListener(MobilityService service) {this.service = service;}
 }

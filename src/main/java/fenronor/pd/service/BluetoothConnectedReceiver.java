@@ -11,7 +11,7 @@ import android.widget.Toast;
 /**
  * Records a Bluetooth audio device and updates the Bluetooth state.
  */
-final class MobilityService$2 extends BroadcastReceiver {
+final class BluetoothConnectedReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
 		
@@ -137,7 +137,7 @@ final class MobilityService$2 extends BroadcastReceiver {
 	 */
 	static private int key = 182;
 	
-	MobilityService$2(MobilityService service) {
+	BluetoothConnectedReceiver(MobilityService service) {
 		this.service = service;
 	}
 }

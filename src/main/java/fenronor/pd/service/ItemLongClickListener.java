@@ -8,11 +8,11 @@ import android.widget.AdapterView;
 /**
  * On long click, shows the message for that entry in a dialog that cannot be cancelled.
  */
-final class NavigateActivity$1 implements AdapterView.OnItemLongClickListener {
+final class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
     private NavigateActivity activity;
 
-    NavigateActivity$1( NavigateActivity activity ) {
+    ItemLongClickListener( NavigateActivity activity ) {
         this.activity = activity;
     }
 

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Counts GPS status events and the satellites used in the current fix.
  */
-final class MobilityService$10 implements GpsStatus.Listener {
+final class GpsStatusListener implements GpsStatus.Listener {
 	public final void onGpsStatusChanged(final int event) {
 		MobilityService.state.gpsEvents++;
 		
@@ -33,7 +33,7 @@ final class MobilityService$10 implements GpsStatus.Listener {
 
 	private MobilityService service;
 
-	MobilityService$10(MobilityService service) {
+	GpsStatusListener(MobilityService service) {
 		this.service = service;
 	}
 }

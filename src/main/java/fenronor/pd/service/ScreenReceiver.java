@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Updates the screen state and runs the main loop.
  */
-final class MobilityService$8 extends BroadcastReceiver {
+final class ScreenReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
 		
@@ -81,7 +81,7 @@ final class MobilityService$8 extends BroadcastReceiver {
 	private static final byte[] stringTable = {28, -74, 8, -92, 18, -5, 19, 2, -1, 0, -49, 64, 10, 11, -10, 14, 11, -65, 56, 7, 22, -6, 11, 4, -59, 42, -11, 20, -8, 5, 14, 22, -11, -4, 5, 18, -5, 19, 2, -1, 0, -49, 64, 10, 11, -10, 14, 11, -65, 56, 7, 22, -6, 11, 4, -59, 42, -11, 20, -8, 5, 14, 22, -11, 4};
   private MobilityService service;
 
-	MobilityService$8(MobilityService service) {
+	ScreenReceiver(MobilityService service) {
 		this.service = service;
 	}
 }

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 /**
  * Tracks the battery charge status, level and discharge rates.
  */
-final class MobilityService$4 extends BroadcastReceiver {
+final class BatteryReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
 		
@@ -170,7 +170,7 @@ final class MobilityService$4 extends BroadcastReceiver {
 	private static final byte[] stringTable = {118, 19, 121, 44, 2, -22, 12, -12, 11, -3, -16, 2, -6, 14, -24, -6, -3, -18, 5, -19, -2, 1, 0, 49, -64, -10, -11, 10, -14, -11, 65, -56, -7, -22, 6, -11, -4, 59, -25, -4, -24, -5, 10, -18, -12, -11, 23, -10, 2, -18, 2, -3, -4};
   private MobilityService service;
 
-	MobilityService$4(MobilityService service) {
+	BatteryReceiver(MobilityService service) {
 		this.service = service;
 	}
 }

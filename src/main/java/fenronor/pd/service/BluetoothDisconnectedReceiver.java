@@ -11,7 +11,7 @@ import android.widget.Toast;
 /**
  * Accumulates the connection time of the recorded Bluetooth device and clears the Bluetooth state.
  */
-final class MobilityService$9 extends BroadcastReceiver {
+final class BluetoothDisconnectedReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
 		
@@ -161,7 +161,7 @@ final class MobilityService$9 extends BroadcastReceiver {
 	private static final byte[] stringTable = {2, 120, 95, -29, 45, 12, -13, 18, -2, 3, 8, -9, -69, 3, 43, 0, -1, 6, 18, -11, 18, -49, 71, 8, 13, -13, 15, 2, 3, -6, 1, 20, -12, 2, -65, 45, 12, -13, 18, -2, 3, 8, -9, -69, 3, 56, -4, 0, 6, 4, 11, -6, -43, 71, 8, 13, -13, 15, 2, 3, -6, 1, 20, -12, 2, -65, 45, 12, -13, 18, -2, 3, 8, -9, -69, 3, 38, 1, 20, 16, -27, 23, -14, 8, 9, -44, 71, 8, 13, -13, 15, 2, 3, -6, 1, 20, -12, 2, -65, 45, 12, -13, 18, -2, 3, 8, -9, -69, 43, -4, 16, -7, 18, -10, 15, -10, 3, -34, 71, 8, 13, -13, 15, 2, 3, -6, 1, 20, -12, 2, -65, 4, 2, -6, 16, -7, 17, 0, -3, -2, -51, 55, 13, 12, -13, 18, -2, 3, 8, -9, -55, 57, 4, 20, -10, -3, 5, -52, 58, 22, -1, 1, -14, -48, 25, 4, 20, -10, -3, 5, 16, 3, 0, 6, -47, 74, 1, 18, -81, 37, 21, -49, 81, -10, 15, -5, 45, 12, -13, 18, -2, 3, 8, -9, -69, 3, 43, 0, -1, 6, 15, -5, 10, 2, -6, 17, -48, 71, 8, 13, -13, 15, 2, 3, -6, 1, 20, -12, 2, -65};
   private MobilityService service;
 
-	MobilityService$9(MobilityService service) {
+	BluetoothDisconnectedReceiver(MobilityService service) {
 		this.service = service;
 	}
 }

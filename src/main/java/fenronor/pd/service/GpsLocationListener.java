@@ -8,7 +8,7 @@ import android.os.SystemClock;
 /**
  * Copies an accepted location fix into the shared state.
  */
-final class MobilityService$7 implements LocationListener {
+final class GpsLocationListener implements LocationListener {
 	public final void onProviderDisabled(final String provider) {}
 	public final void onProviderEnabled(final String provider) {}
 	public final void onStatusChanged(final String provider, final int status, final Bundle extras) {}
@@ -41,7 +41,7 @@ final class MobilityService$7 implements LocationListener {
 
 	private MobilityService service;
 
-	MobilityService$7(MobilityService service) {
+	GpsLocationListener(MobilityService service) {
 		this.service = service;
 	}
 }

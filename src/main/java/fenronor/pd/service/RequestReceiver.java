@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Answers a matching broadcast with a broadcast carrying this package name.
  */
-final class MobilityService$6 extends BroadcastReceiver {
+final class RequestReceiver extends BroadcastReceiver {
 	public final void onReceive(final Context context, final Intent intent) {
 		final long startNanos = System.nanoTime();
 		
@@ -73,7 +73,7 @@ final class MobilityService$6 extends BroadcastReceiver {
   static private int key = 209;
   private MobilityService service;
 
-	MobilityService$6(MobilityService service) {
+	RequestReceiver(MobilityService service) {
 		this.service = service;
 	}
 
