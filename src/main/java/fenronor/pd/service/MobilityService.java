@@ -115,7 +115,7 @@ public class MobilityService extends Service implements IConnectActivity {
     public static State state = new State();
     public static Counters counters = new Counters();
     public static final Logger logger = new Logger();
-    public static MainAlgorithm wifi = new MainAlgorithm();
+    public static MainAlgorithm algorithm = new MainAlgorithm();
     public static MobilityEstimation estimator = new MobilityEstimation();
     public static MobilityDetector detector = new MobilityDetector();
     public static MobilityService myContext;
@@ -194,7 +194,7 @@ public class MobilityService extends Service implements IConnectActivity {
         state = new State();
         counters = new Counters();
         ui = new UIData();
-        wifi = new MainAlgorithm();
+        algorithm = new MainAlgorithm();
         estimator = new MobilityEstimation();
         detector = new MobilityDetector();
         predictedLat = predictedLon = null;
@@ -213,14 +213,14 @@ public class MobilityService extends Service implements IConnectActivity {
 
         estimator.init();
         detector.init();
-        wifi.init();
-        wifi.set_state(preferenceData.getDataStateVarsAlgorithmState(), preferenceData.getDataStateVarsLastAlgorithmState(),
+        algorithm.init();
+        algorithm.set_state(preferenceData.getDataStateVarsAlgorithmState(), preferenceData.getDataStateVarsLastAlgorithmState(),
                 (float) preferenceData.getDataStateVarsParkingSpotLat(), (float) preferenceData.getDataStateVarsParkingSpotLong(),
                 preferenceData.getDataStateVarsTotalOnTime(), preferenceData.getDataStateVarsTotalGpsTime(),
                 preferenceData.getDataStateVarsParkingStored(), preferenceData.getDataStateVarsParkingTime(),
                 preferenceData.getDataStateVarsMaxDistanceFromCar(), preferenceData.getDataStateVarsWalkingWasDetected(),
                 preferenceData.getDataStateVarsLastKnownDistanceFromCar(), 0);
-        if (saved == null) wifi.resetParking();
+        if (saved == null) algorithm.resetParking();
         applyOptions();
 
         parkingDB = new ParkingDB(this);
@@ -292,7 +292,7 @@ public class MobilityService extends Service implements IConnectActivity {
         unregisterReceiver(batteryReceiver);
         unregisterReceiver(screenReceiver);
         unregisterReceiver(requestReceiver);
-        saveAlgorithmState(wifi.getState());
+        saveAlgorithmState(algorithm.getState());
         closeLog();
         super.onDestroy();
     }
@@ -319,11 +319,11 @@ public class MobilityService extends Service implements IConnectActivity {
         boolean charger = counters.mobilityStatus == 0 || counters.mobilityStatus == 3;
         boolean uglyFix = estimator.getAxisChangeDetected();
         estimator.gotAxisChangeDetected();
-        int previousState = wifi.getState();
+        int previousState = algorithm.getState();
         int previousMobility = detector.getState();
 
         ui.reset();
-        wifi.run(estimator.getDrivePosition(), false, state.btConnected, estimator.getDriveState(),
+        algorithm.run(estimator.getDrivePosition(), false, state.btConnected, estimator.getDriveState(),
                 estimator.getWalkState(), estimator.getStepCount(), 0, state.latitude, state.longitude,
                 state.speed, gpsAvailable, 0, state.accuracy, charger, 0, state.lastLocation, uglyFix, sampleInt);
         estimator.decMovement();
@@ -332,7 +332,7 @@ public class MobilityService extends Service implements IConnectActivity {
         estimator.decSumDrive();
         estimator.decWalking();
 
-        boolean gpsWanted = wifi.getGpsControlCommand() == 1 && options.isGPSChecked();
+        boolean gpsWanted = algorithm.getGpsControlCommand() == 1 && options.isGPSChecked();
         if (gpsWanted && !gpsOn) {
             try {
                 state.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, myContext.gpsListener);
@@ -349,7 +349,7 @@ public class MobilityService extends Service implements IConnectActivity {
         }
         if (options.isMoveChecked() && detector.getState() != previousMobility) ui.playMovementSound();
 
-        int newState = wifi.getState();
+        int newState = algorithm.getState();
         if (newState != previousState) {
             counters.lastEventTime = System.currentTimeMillis();
             counters.retries = 0;
@@ -357,7 +357,7 @@ public class MobilityService extends Service implements IConnectActivity {
             if (options.isStateChecked()) ui.playSound();
             if (previousState >= 3 && previousState <= 5 && newState == 1) leftParking();
         }
-        if (wifi.getNewParkingSpotAquired() == 1) newParkingSpot();
+        if (algorithm.getNewParkingSpotAquired() == 1) newParkingSpot();
 
         Location network = state.lastLocation;
         if (network != null && network.getTime() > lastAlertFixTime) {
@@ -373,7 +373,7 @@ public class MobilityService extends Service implements IConnectActivity {
 
     private static void leftParking() {
         myContext.parkingDB.exitParking();
-        report(System.currentTimeMillis() - wifi.getParkingTime());
+        report(System.currentTimeMillis() - algorithm.getParkingTime());
         if (options.isShowOutOfParkingNotification()) notify(OUT_OF_PARKING_NOTIFICATION, "You left your parking spot");
         background.execute(() -> {
             List<PointAndOrig> predicted = DestinationCalc.getInstance(deviceId, myContext)
@@ -386,9 +386,9 @@ public class MobilityService extends Service implements IConnectActivity {
     }
 
     private static void newParkingSpot() {
-        final double lat = wifi.getParkingSpotLat();
-        final double lon = wifi.getParkingSpotLong();
-        final Timestamp time = new Timestamp(wifi.getParkingTime());
+        final double lat = algorithm.getParkingSpotLat();
+        final double lon = algorithm.getParkingSpotLong();
+        final Timestamp time = new Timestamp(algorithm.getParkingTime());
         myContext.parkingDB.enterParking((float) lat, (float) lon);
         background.execute(() -> DestinationCalc.getInstance(deviceId, myContext).addParkingEvent((int) (lat * 1e6),
                 (int) (lon * 1e6), time, myContext));
@@ -398,11 +398,11 @@ public class MobilityService extends Service implements IConnectActivity {
 
     /** Reports the parking spot, and how long the car stood there, to the server. */
     private static void report(long parkDuration) {
-        int lat = (int) (wifi.getParkingSpotLat() * 1e6);
-        int lon = (int) (wifi.getParkingSpotLong() * 1e6);
+        int lat = (int) (algorithm.getParkingSpotLat() * 1e6);
+        int lon = (int) (algorithm.getParkingSpotLong() * 1e6);
         ParkingReporterTask task = new ParkingReporterTask(deviceId, options.getClientVersion(), lat, lon, myContext);
-        task.TaskUpdate(appKey, "parking", ParkingReporterTask.SPOT_REPORT_TYPE, wifi.getDistanceFromCar(), lat, lon,
-                wifi.getParkingTime(), deviceInfo);
+        task.TaskUpdate(appKey, "parking", ParkingReporterTask.SPOT_REPORT_TYPE, algorithm.getDistanceFromCar(), lat, lon,
+                algorithm.getParkingTime(), deviceInfo);
         task.ParkDuration(parkDuration);
         task.run(myContext);
     }
@@ -418,18 +418,18 @@ public class MobilityService extends Service implements IConnectActivity {
     }
 
     private static void fillUIData(long now, boolean charger) {
-        ui.setAlgorithmState(wifi.getState());
-        ui.setAlgoStatus(wifi.getStatus());
+        ui.setAlgorithmState(algorithm.getState());
+        ui.setAlgoStatus(algorithm.getStatus());
         ui.setState(detector.getState());
-        ui.setParkingSpotLat(wifi.getParkingSpotLat());
-        ui.setParkingSpotLong(wifi.getParkingSpotLong());
-        ui.setParkingTime(wifi.getParkingTime());
-        ui.setParkingAccuracy(wifi.getParkAccuracy());
-        ui.setDistanceFromParkingSpot(wifi.getDistanceFromCar());
+        ui.setParkingSpotLat(algorithm.getParkingSpotLat());
+        ui.setParkingSpotLong(algorithm.getParkingSpotLong());
+        ui.setParkingTime(algorithm.getParkingTime());
+        ui.setParkingAccuracy(algorithm.getParkAccuracy());
+        ui.setDistanceFromParkingSpot(algorithm.getDistanceFromCar());
         ui.setGPSSensor(state.latitude, state.longitude, state.speed);
         ui.setFixTime(String.valueOf(state.lastFixTime > 0 ? (now - state.lastFixTime) / 1000 : -1));
-        ui.setApproching(String.valueOf(wifi.getApproachingToCarState()));
-        ui.setDrivingCnt(String.valueOf(wifi.getDrivingCounter()));
+        ui.setApproching(String.valueOf(algorithm.getApproachingToCarState()));
+        ui.setDrivingCnt(String.valueOf(algorithm.getDrivingCounter()));
         ui.setWalkingCnt(estimator.getStepCount());
         ui.setBatteryLevel(String.valueOf(counters.currentLevel));
         ui.setBatteryStatText(counters.dischargeRate + " " + counters.minRate + " " + counters.maxRate);
@@ -461,10 +461,10 @@ public class MobilityService extends Service implements IConnectActivity {
 
     /** Leads the user to the car, or tells that no spot is known. */
     private void leadToCar() {
-        int algorithmState = wifi.getState();
-        if (algorithmState >= 3 && algorithmState <= 5 || algorithmState == 2 && wifi.getParkingStored() > 0) {
-            double lat = wifi.getParkingSpotLat();
-            double lon = wifi.getParkingSpotLong();
+        int algorithmState = algorithm.getState();
+        if (algorithmState >= 3 && algorithmState <= 5 || algorithmState == 2 && algorithm.getParkingStored() > 0) {
+            double lat = algorithm.getParkingSpotLat();
+            double lon = algorithm.getParkingSpotLong();
             Intent navigate = new Intent(this, NavigateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(NavigateActivity.EXTRA_URIS, new String[] {"geo:" + lat + "," + lon + "?q=" + lat + "," + lon,
                             "google.navigation:q=" + lat + "," + lon + "&mode=w"})
@@ -472,7 +472,7 @@ public class MobilityService extends Service implements IConnectActivity {
                     .putExtra(NavigateActivity.EXTRA_CLASS_NAMES, new String[] {Intent.ACTION_VIEW, Intent.ACTION_VIEW})
                     .putExtra(NavigateActivity.EXTRA_MESSAGES, new String[] {"Opens a map at the spot where the car is parked.",
                             "Starts walking navigation to the car."})
-                    .putExtra(NavigateActivity.EXTRA_TIME, wifi.getParkingTime());
+                    .putExtra(NavigateActivity.EXTRA_TIME, algorithm.getParkingTime());
             startActivity(navigate);
             if (state.lastFixTime > 0) {
                 new YoursTask().run(this, state.latitude, state.longitude, lat, lon);
@@ -501,7 +501,7 @@ public class MobilityService extends Service implements IConnectActivity {
         NetworkInfo info = ((ConnectivityManager) myContext.getSystemService(CONNECTIVITY_SERVICE))
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         state.wifiConnected = info != null && info.isConnected();
-        wifi.setWifiState(state.wifiConnected);
+        algorithm.setWifiState(state.wifiConnected);
         counters.retries++;
     }
 
@@ -594,17 +594,17 @@ public class MobilityService extends Service implements IConnectActivity {
     }
 
     private static void saveAlgorithmState(int previousState) {
-        preferenceData.setDataStateVarsAlgorithmState(wifi.getState());
+        preferenceData.setDataStateVarsAlgorithmState(algorithm.getState());
         preferenceData.setDataStateVarsLastAlgorithmState(previousState);
-        preferenceData.setDataStateVarsParkingSpotLat(wifi.getParkingSpotLat());
-        preferenceData.setDataStateVarsParkingSpotLong(wifi.getParkingSpotLong());
-        preferenceData.setDataStateVarsTotalOnTime(wifi.getTotalOnTime());
-        preferenceData.setDataStateVarsTotalGpsTime(wifi.getTotalGpsOnTime());
-        preferenceData.setDataStateVarsParkingStored(wifi.getParkingStored());
-        preferenceData.setDataStateVarsParkingTime(wifi.getParkingTime());
-        preferenceData.setDataStateVarsMaxDistanceFromCar(wifi.getMaxDistanceFromCar());
-        preferenceData.setDataStateVarsWalkingWasDetected(wifi.getWalkingWasDetected());
-        preferenceData.setDataStateVarsLastKnownDistanceFromCar(wifi.getLastKnownDistanceFromCar());
+        preferenceData.setDataStateVarsParkingSpotLat(algorithm.getParkingSpotLat());
+        preferenceData.setDataStateVarsParkingSpotLong(algorithm.getParkingSpotLong());
+        preferenceData.setDataStateVarsTotalOnTime(algorithm.getTotalOnTime());
+        preferenceData.setDataStateVarsTotalGpsTime(algorithm.getTotalGpsOnTime());
+        preferenceData.setDataStateVarsParkingStored(algorithm.getParkingStored());
+        preferenceData.setDataStateVarsParkingTime(algorithm.getParkingTime());
+        preferenceData.setDataStateVarsMaxDistanceFromCar(algorithm.getMaxDistanceFromCar());
+        preferenceData.setDataStateVarsWalkingWasDetected(algorithm.getWalkingWasDetected());
+        preferenceData.setDataStateVarsLastKnownDistanceFromCar(algorithm.getLastKnownDistanceFromCar());
         savePreferenceData();
     }
 
@@ -614,7 +614,7 @@ public class MobilityService extends Service implements IConnectActivity {
     }
 
     private static void applyOptions() {
-        wifi.setApproach(options.isApprChecked());
+        algorithm.setApproach(options.isApprChecked());
     }
 
     private static void countException(Exception e) {

@@ -22,12 +22,12 @@ final class WifiStateReceiver extends BroadcastReceiver {
 			// the main loop still runs.
 			if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
 				MobilityService.state.wifiConnected = true;
-				MobilityService.wifi.setWifiState(true);
+				MobilityService.algorithm.setWifiState(true);
 				MobilityService.onWifiConnected();
 			}
 			if (info.getState().equals(NetworkInfo.State.DISCONNECTED)) {
 				MobilityService.state.wifiConnected = false;
-				MobilityService.wifi.setWifiState(false);
+				MobilityService.algorithm.setWifiState(false);
 				MobilityService.onWifiDisconnected();
 			}
 

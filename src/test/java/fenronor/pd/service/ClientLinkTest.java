@@ -40,13 +40,13 @@ public class ClientLinkTest {
 
     TestSupport.advance(15);
     assertNotNull("the run's UIData reached the client", client.lastData());
-    assertEquals(MobilityService.wifi.getState(), (int) client.lastData().getAlgorithmState());
+    assertEquals(MobilityService.algorithm.getState(), (int) client.lastData().getAlgorithmState());
 
     // an exception text of two lines travels whole, and the other values with it
     MobilityService.mExceptionStr = "first line\nsecond line";
     TestSupport.advance(15);
     assertTrue(client.lastData().getDebugText().endsWith(" first line\nsecond line"));
-    assertEquals(MobilityService.wifi.getState(), (int) client.lastData().getAlgorithmState());
+    assertEquals(MobilityService.algorithm.getState(), (int) client.lastData().getAlgorithmState());
 
     OptionsData options = new OptionsData();
     options.setGPSChecked(true);

@@ -103,11 +103,11 @@ public class DeviceContextTest {
     start();
     send(wifiState(NetworkInfo.State.CONNECTED));
     assertTrue(MobilityService.state.wifiConnected);
-    assertTrue(MobilityService.wifi.getWifiState());
+    assertTrue(MobilityService.algorithm.getWifiState());
     TestSupport.advance(60);
     send(wifiState(NetworkInfo.State.DISCONNECTED));
     assertFalse(MobilityService.state.wifiConnected);
-    assertFalse(MobilityService.wifi.getWifiState());
+    assertFalse(MobilityService.algorithm.getWifiState());
     assertEquals(1, service.wifiTimes.size());
     long recorded = service.wifiTimes.values().iterator().next()[0];
     assertEquals(60000, recorded);
@@ -214,7 +214,7 @@ public class DeviceContextTest {
     Location network = MobilityService.state.lastLocation;
     assertEquals(32.1, network.getLatitude(), 1e-9);
 
-    for (int i = 0; i < 10 && MobilityService.wifi.getGpsControlCommand() == 0; i++) {
+    for (int i = 0; i < 10 && MobilityService.algorithm.getGpsControlCommand() == 0; i++) {
       TestSupport.drive(60);
       TestSupport.advance(15);
     }

@@ -44,7 +44,7 @@ public class LeadToCarTest {
 
   @Test
   public void parkedCarOpensTheOptionsAndTheWalkingTime() throws Exception {
-    MobilityService.wifi.set_state(3, 2, 32.0f, 34.75f, 0, 0, 4, 1_700_000_000_000L, 0, true, 0, 0);
+    MobilityService.algorithm.set_state(3, 2, 32.0f, 34.75f, 0, 0, 4, 1_700_000_000_000L, 0, true, 0, 0);
     TestSupport.fix(LocationManager.NETWORK_PROVIDER, 32.01, 34.76, 0, 50);
     Intent navigate = openShortcut();
 
@@ -70,14 +70,14 @@ public class LeadToCarTest {
   /** NavigateActivity titles itself from a string that the code names by a hidden name. */
   @Test
   public void navigateActivityStopsAtItsTitleResource() {
-    MobilityService.wifi.set_state(3, 2, 32.0f, 34.75f, 0, 0, 4, 1_700_000_000_000L, 0, true, 0, 0);
+    MobilityService.algorithm.set_state(3, 2, 32.0f, 34.75f, 0, 0, 4, 1_700_000_000_000L, 0, true, 0, 0);
     Intent navigate = openShortcut();
     assertThrows(Resources.NotFoundException.class, () -> Robolectric.buildActivity(NavigateActivity.class, navigate).setup());
   }
 
   @Test
   public void noSpotOpensTheNoParkingMessageWhoseButtonClosesIt() {
-    MobilityService.wifi.resetParking();
+    MobilityService.algorithm.resetParking();
     Intent message = openShortcut();
     assertEquals(NoParkingMessage.class.getName(), message.getComponent().getClassName());
 

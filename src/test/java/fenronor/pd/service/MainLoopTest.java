@@ -53,7 +53,7 @@ public class MainLoopTest {
 
   private void tick(long seconds) {
     TestSupport.advance(seconds);
-    int state = MobilityService.wifi.getState();
+    int state = MobilityService.algorithm.getState();
     if (states.isEmpty() || states.get(states.size() - 1) != state) states.add(state);
   }
 
@@ -70,21 +70,21 @@ public class MainLoopTest {
       TestSupport.drive(60);
       tick(15);
     }
-    for (int i = 0; i < 10 && MobilityService.wifi.getState() != 1; i++) {
+    for (int i = 0; i < 10 && MobilityService.algorithm.getState() != 1; i++) {
       TestSupport.drive(60);
       TestSupport.advance(10);
       lat += 0.002;
       TestSupport.fix(LocationManager.GPS_PROVIDER, lat, LON, 15, 8);
       tick(5);
     }
-    assertEquals(1, MobilityService.wifi.getState());
+    assertEquals(1, MobilityService.algorithm.getState());
   }
 
   /** Stops, takes a slow GPS fix while walking and walks away. */
   private void parkAndWalkAway() {
     TestSupport.walk(120);
     tick(15);
-    assertEquals(2, MobilityService.wifi.getState());
+    assertEquals(2, MobilityService.algorithm.getState());
     assertTrue("collecting the spot asks for GPS", gpsRequested());
     TestSupport.walk(120);
     TestSupport.advance(10);
@@ -92,7 +92,7 @@ public class MainLoopTest {
     tick(5);
     TestSupport.walk(120);
     tick(15);
-    assertEquals(3, MobilityService.wifi.getState());
+    assertEquals(3, MobilityService.algorithm.getState());
   }
 
   @Test
@@ -102,8 +102,8 @@ public class MainLoopTest {
     parkAndWalkAway();
     assertEquals(List.of(1, 2, 3), states.subList(1, states.size()));
     assertFalse("walking away removes GPS", gpsRequested());
-    assertEquals(lat, MobilityService.wifi.getParkingSpotLat(), 1e-9);
-    assertEquals(LON, MobilityService.wifi.getParkingSpotLong(), 1e-9);
+    assertEquals(lat, MobilityService.algorithm.getParkingSpotLat(), 1e-9);
+    assertEquals(LON, MobilityService.algorithm.getParkingSpotLong(), 1e-9);
   }
 
   @Test
@@ -123,8 +123,8 @@ public class MainLoopTest {
     controller.destroy();
     TestSupport.freshProcess();
     start(options());
-    assertEquals(3, MobilityService.wifi.getState());
-    assertEquals(lat, MobilityService.wifi.getParkingSpotLat(), 1e-5);
+    assertEquals(3, MobilityService.algorithm.getState());
+    assertEquals(lat, MobilityService.algorithm.getParkingSpotLat(), 1e-5);
 
     driveOff();
     ParkingDB.ParkingPlaceData stay = new ParkingDB(service).new ParkingPlaceData();
@@ -171,18 +171,18 @@ public class MainLoopTest {
     options.setApprChecked(true);
     start(options);
     TestSupport.advance(15);
-    assertTrue(MobilityService.wifi.getStatus().contains("true"));
+    assertTrue(MobilityService.algorithm.getStatus().contains("true"));
     OptionsData noGps = options();
     noGps.setGPSChecked(false);
     noGps.setApprChecked(false);
     TestSupport.setOptions(service, noGps);
     TestSupport.advance(15);
-    assertFalse(MobilityService.wifi.getStatus().contains("true"));
+    assertFalse(MobilityService.algorithm.getStatus().contains("true"));
     for (int i = 0; i < 12; i++) {
       TestSupport.drive(60);
       tick(15);
     }
-    assertEquals("the algorithm asks for GPS", 1, MobilityService.wifi.getGpsControlCommand());
+    assertEquals("the algorithm asks for GPS", 1, MobilityService.algorithm.getGpsControlCommand());
     assertFalse("but the option forbids it", gpsRequested());
   }
 
