@@ -3,6 +3,7 @@ package fenronor.pd.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.SystemClock;
 
 /**
@@ -14,25 +15,25 @@ final class BatteryReceiver extends BroadcastReceiver {
 		
 		if (intent.getAction().equals(decode(stringTable[22], stringTable[22] | 32, stringTable[22]))) {
 			final int status = MobilityService.counters.mobilityStatus;
-			// Missing extras default to level 0, scale 100 and status 1; status 1 falls into the
-			// catch-all status 4.
+			// Missing extras default to level 0, scale 100 and an unknown status, which falls into
+			// the catch-all status 4.
 			final int level = intent.getIntExtra(decode(stringTable[8], stringTable[22], stringTable[22] | 13), 0);
 			final int max = intent.getIntExtra(decode(-stringTable[17], stringTable[22], stringTable[22] | 9), 100);
-			final int chargeStatus = intent.getIntExtra(decode(-stringTable[17], stringTable[21], stringTable[18]), 1);
+			final int chargeStatus = intent.getIntExtra(decode(-stringTable[17], stringTable[21], stringTable[18]), BatteryManager.BATTERY_STATUS_UNKNOWN);
 
 			// mobilityStatus is 0 for charging, 1 for discharging, 2 for not charging, 3 for full
 			// and 4 otherwise. Processing time is accounted only outside 0 and 3.
-			if (chargeStatus == 2) { //BatteryManager.BATTERY_STATUS_CHARGING
+			if (chargeStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
 				MobilityService.counters.mobilityStatus = 0;
 				MobilityService.counters.firstReading = true;
 			}
-			else if (chargeStatus == 3) { //BatteryManager.BATTERY_STATUS_DISCHARGING
+			else if (chargeStatus == BatteryManager.BATTERY_STATUS_DISCHARGING) {
 				MobilityService.counters.mobilityStatus = 1;
 			}
-			else if (chargeStatus == 4) { //BatteryManager.BATTERY_STATUS_NOT_CHARGING
+			else if (chargeStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
 				MobilityService.counters.mobilityStatus = 2;
 			}
-			else if (chargeStatus == 5) { //BatteryManager.BATTERY_STATUS_FULL
+			else if (chargeStatus == BatteryManager.BATTERY_STATUS_FULL) {
 				// A full battery zeroes the counters and restarts startTime, so the next battery
 				// period starts from nothing.
 				MobilityService.counters.mobilityStatus = 3;

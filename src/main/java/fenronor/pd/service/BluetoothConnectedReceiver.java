@@ -33,13 +33,13 @@ final class BluetoothConnectedReceiver extends BroadcastReceiver {
 				// A device with no class is not recorded. With a class, its name and start time
 				// are saved whatever the class value.
 				if (cls != null) {
-					final int count = cls.getDeviceClass();
+					final int deviceClass = cls.getDeviceClass();
 					service.deviceName = name;
 					service.deviceStart = SystemClock.elapsedRealtime();
 					MobilityService.saveDeviceTimes();
 					
 					// Car audio and hands-free devices count as connected outright and set mode 1.
-					if (count == 1056) {//AUDIO_VIDEO_CAR_AUDIO
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
 						MobilityService.state.btConnected = true;
 						MobilityService.counters.mode = 1;
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
@@ -47,7 +47,7 @@ final class BluetoothConnectedReceiver extends BroadcastReceiver {
 						if (name != null) MobilityService.deviceInfo = decode(stringTable[7], stringTable[69], stringTable[69] | 186) + name;
 					}//if
 					
-					if (count == 1032) {//AUDIO_VIDEO_HANDSFREE
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
 						MobilityService.state.btConnected = true;
 						MobilityService.counters.mode = 1;
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
@@ -57,19 +57,19 @@ final class BluetoothConnectedReceiver extends BroadcastReceiver {
 					
 					// Headsets, headphones and class 0 count only when isKnownDevice accepts the
 					// name. This assignment can also clear a flag set by an earlier device.
-					if (count == 1028) {//AUDIO_VIDEO_WEARABLE_HEADSET
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[10], stringTable[46], stringTable[46] | 59) + name, Toast.LENGTH_LONG).show();
 						if (name != null) MobilityService.state.btConnected = service.isKnownDevice(name);
 					}//if
 					
-					if (count == 1048) {//AUDIO_VIDEO_HEADPHONES
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(stringTable[131], stringTable[46], stringTable[46] | 31) + name, Toast.LENGTH_LONG).show();
 						if (name != null) MobilityService.state.btConnected = service.isKnownDevice(name);
 					}//if
 					
-					if (count == 0) {
+					if (deviceClass == 0) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[10], stringTable[46], stringTable[46] | 103) + name, Toast.LENGTH_LONG).show();
 						if (name != null) MobilityService.state.btConnected = service.isKnownDevice(name);	

@@ -71,33 +71,33 @@ final class BluetoothDisconnectedReceiver extends BroadcastReceiver {
 					}//if
 					// Each listed audio class, and class 0, clears btConnected; any other class
 					// leaves it as it is.
-					final int count = cls.getDeviceClass();
+					final int deviceClass = cls.getDeviceClass();
 					
-					if (count == 1056) { //AUDIO_VIDEO_CAR_AUDIO
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[85], 30, 61) + name, Toast.LENGTH_LONG).show();
 						MobilityService.state.btConnected = false;
 					}//if
 					
-					if (count == 1032) { //AUDIO_VIDEO_HANDSFREE
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[85], -stringTable[3], stringTable[2] - 1) + name, Toast.LENGTH_LONG).show();
 						MobilityService.state.btConnected = false;
 					}//if
 					
-					if (count == 1028) { //AUDIO_VIDEO_WEARABLE_HEADSET
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[85], 28, stringTable[16]) + name, Toast.LENGTH_LONG).show();
 						MobilityService.state.btConnected = false;
 					}//if
 					
-					if (count == 1048) { //AUDIO_VIDEO_HEADPHONES
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[85], 31, 181) + name, Toast.LENGTH_LONG).show();
 						MobilityService.state.btConnected = false;
 					}//if
 					
-					if (count == 0) {
+					if (deviceClass == 0) {
 						if (MobilityService.mDebugMode > 0) Toast.makeText(service, 
 								decode(-stringTable[85], 28, 30) + name, Toast.LENGTH_LONG).show();
 						MobilityService.state.btConnected = false;

@@ -1,5 +1,6 @@
 package fenronor.pd.service;
 
+import fenronor.pd.common.IAlgorithmConst;
 import fenronor.pd.service.util.Point;
 
 import android.location.Location;
@@ -295,7 +296,7 @@ public class MainAlgorithm {
         }
 
 
-        if (state == 1) {
+        if (state == IAlgorithmConst.DRIVING_STATE) {
             // driving
             if (gpsAvailable==1) {
                 gpsOnUntil = SystemClock.elapsedRealtime()-1000;
@@ -304,7 +305,7 @@ public class MainAlgorithm {
 
 
 
-        if (gpsAvailable == 1 && accuracy < 50 && (state == 4 || state == 5)) {
+        if (gpsAvailable == 1 && accuracy < 50 && (state == IAlgorithmConst.FAR_FROM_CAR_STATE || state == IAlgorithmConst.NEAR_CAR_STATE)) {
             int approachDistanceLeft = (int) getAbsDistance(testPoint, parkingSpot) - approachDistanceThreshold;
             if (approachDistanceLeft < 0) {
                 approachDistanceLeft = 0;
@@ -388,7 +389,7 @@ public class MainAlgorithm {
 
 
         boolean carBluetoothDrivingSmall = false;
-        if (state != 1){
+        if (state != IAlgorithmConst.DRIVING_STATE){
 
             // how far the stored locations have spread beyond their accuracy
             double newGoodMaxDistance = -9999;
@@ -443,7 +444,7 @@ public class MainAlgorithm {
                 } else if (driveDetected == true && mDriveCounter > MAX_DRIVE_COUNTER) {
                     drivingGps = true;
                     statusMessage = decodeString(28, encodedTable[343], 266);
-                } else if (status4 == 1 && state == 2) {
+                } else if (status4 == 1 && state == IAlgorithmConst.MAYBE_PARKED_STATE) {
                     drivingGps = true;
                     statusMessage = decodeString(-encodedTable[230], encodedTable[343], encodedTable[26]);
                 } else if (status4 == 1 && mDriveCounter > MAX_DRIVE_COUNTER) {
@@ -486,7 +487,7 @@ public class MainAlgorithm {
         // On entering the delay window, sound 8 plays once, latched by soundPlayed. After the
         // delay, GPS stays on for 30 s while the network distance is under the threshold. Sound 6
         // plays only if GPS was off.
-        if (fastSpeedCounter > 0 && (state == 4 || state == 5)) {
+        if (fastSpeedCounter > 0 && (state == IAlgorithmConst.FAR_FROM_CAR_STATE || state == IAlgorithmConst.NEAR_CAR_STATE)) {
             if (isApproachActive()) {
                 status += decodeString(encodedTable[84], encodedTable[42], encodedTable[84]);
                 if (nextGpsOnTime > SystemClock.elapsedRealtime()) {
@@ -527,20 +528,20 @@ public class MainAlgorithm {
 
         // While driving, history is cut to the newest fix every run, so spread measurements after
         // parking start from the drive's end.
-        if (state == 1) {
+        if (state == IAlgorithmConst.DRIVING_STATE) {
             trimLocationHistory();
         }
 
 
-        // This can enter driving from any state. It happens before the switch, so case 1 is
-        // evaluated in the same call.
+        // This can enter driving from any state. It happens before the switch, so the driving
+        // case is evaluated in the same call.
         if (speed > 5 && gpsAvailable == 1 && accuracy < 50 && movementCounter > 5) {
-            state = 1; // driving
+            state = IAlgorithmConst.DRIVING_STATE;
             resetParkingState();
         }
 
         if (carBluetoothDrivingSmall == true) {
-            state = 1; // driving
+            state = IAlgorithmConst.DRIVING_STATE;
             resetParkingState();
         }
 
@@ -549,14 +550,14 @@ public class MainAlgorithm {
         newParkingSpotAcquired = 0;
 
         switch (state) {
-            case 1: // driving
+            case IAlgorithmConst.DRIVING_STATE:
                 timeInParking = 0;
                 parkingSampleCount = 0;
                 movementCounter = 0;
                 // lastDriving true with driveDetected false is the falling edge of drive
                 // detection. The flags checked here must stay false while driveDetected holds.
                 if ((uglyFix || status3 == 1 || lastDriving == true) && driveDetected == false) {
-                    state = 2;
+                    state = IAlgorithmConst.MAYBE_PARKED_STATE;
                     walkingDetected = false;
                     timeInParking = 0;
                     gpsOnUntil = SystemClock.elapsedRealtime() + 120000;
@@ -588,7 +589,7 @@ public class MainAlgorithm {
                 }
                 break;
 
-            case 2: // collecting the parking spot
+            case IAlgorithmConst.MAYBE_PARKED_STATE: // collecting the parking spot
                 timeInParking = (System.currentTimeMillis() - parkingTime)/1000;
 
                 if (gpsAvailable == 1 && speed < 2) {
@@ -640,7 +641,7 @@ public class MainAlgorithm {
 
                 if (walkingDetected && parkingSampleCount >= 4) {
                     parkAccuracy = (int)(parkAccuracy/averageCount);
-                    state = 3;
+                    state = IAlgorithmConst.PARKED_STATE;
                     gpsOnUntil = SystemClock.elapsedRealtime() - 1000;
                 }
 
@@ -649,7 +650,7 @@ public class MainAlgorithm {
                 // distance tracking and approach for the spot.
                 if (walkingDetected && timeInParking > 120 && parkingSampleCount < 4) {
                     // no GPS in the parking lot, use current location
-                    state = 3;
+                    state = IAlgorithmConst.PARKED_STATE;
                     parkAccuracy = (int)(-1);
 
                     if (goodLocations.size() > 0 || poorLocations.size() > 0) {
@@ -672,7 +673,7 @@ public class MainAlgorithm {
                 if (walkingDetected == false && timeInParking > 900) {
                     mDriveCounter = 0;
 
-                    state = 0;
+                    state = IAlgorithmConst.INITIAL_STATE;
 
                     gpsOnUntil = SystemClock.elapsedRealtime() - 1000;
 
@@ -681,7 +682,7 @@ public class MainAlgorithm {
 
                 break;
 
-            case 3: // walking away from the car
+            case IAlgorithmConst.PARKED_STATE: // walking away from the car
 
                 timeInParking = (System.currentTimeMillis() - parkingTime)/1000;
                 if (gpsAvailable == 1) {
@@ -691,7 +692,7 @@ public class MainAlgorithm {
 
                 // Counted from parkingTime, the time of leaving state 1.
                 if (timeInParking > 180) { // we walked for three minutes
-                    state = 5;
+                    state = IAlgorithmConst.NEAR_CAR_STATE;
                     mDriveCounter = 0;
 
                     trimLocationHistory();
@@ -699,7 +700,7 @@ public class MainAlgorithm {
 
                 break;
 
-            case 4: // ready to do approach
+            case IAlgorithmConst.FAR_FROM_CAR_STATE: // ready to do approach
                 timeInParking = (System.currentTimeMillis() - parkingTime)/1000;
 
                 if (gpsAvailable == 1) {
@@ -708,14 +709,14 @@ public class MainAlgorithm {
                     // Entering state 5 needs under 30 m and leaving it needs over 50 m; the gap
                     // keeps GPS jitter from flipping between them.
                     if (currentDistance < 30) {
-                        state = 5;
+                        state = IAlgorithmConst.NEAR_CAR_STATE;
                     }
                 }
 
                 break;
 
 
-            case 5: // near the car
+            case IAlgorithmConst.NEAR_CAR_STATE: // near the car
 
                 timeInParking = (System.currentTimeMillis() - parkingTime)/1000;
 
@@ -724,7 +725,7 @@ public class MainAlgorithm {
 
                     if (currentDistance > 50) {
                         approachingToCarState = 0;
-                        state = 4;
+                        state = IAlgorithmConst.FAR_FROM_CAR_STATE;
                     }
                 }
 
@@ -756,7 +757,7 @@ public class MainAlgorithm {
             distanceFromCar = -1;
         }
 
-        if ((state == 4 || state == 5) && parkAccuracy != -1) {
+        if ((state == IAlgorithmConst.FAR_FROM_CAR_STATE || state == IAlgorithmConst.NEAR_CAR_STATE) && parkAccuracy != -1) {
             // Within 1.5 times the threshold (150 m at the default 100, in integer math), each
             // step closer adds at most 3 m. Farther out the counter decays 5% per call.
             if (distanceFromCar < approachDistanceThreshold*3/2 && gpsAvailable == 1) {
@@ -804,11 +805,11 @@ public class MainAlgorithm {
 
         // previousState is only updated at the end of run, so this sees the 4→5 transition made in
         // this call.
-        if (previousState == 4 && state == 5 && timeInParking > 180) { // we are near the car
+        if (previousState == IAlgorithmConst.FAR_FROM_CAR_STATE && state == IAlgorithmConst.NEAR_CAR_STATE && timeInParking > 180) { // we are near the car
             approachingToCarState = 1;
         }
 
-        if ((state == 4 || state == 5) && parkAccuracy != -1) {
+        if ((state == IAlgorithmConst.FAR_FROM_CAR_STATE || state == IAlgorithmConst.NEAR_CAR_STATE) && parkAccuracy != -1) {
             if (timeInParking > 180 && approachTimer > SystemClock.elapsedRealtime() &&
                     fastSpeedCounter > 0 && gpsAvailable == 1 && distanceFromCar < 8) {
                 approachingToCarState2 = 1; // almost on top of the car
@@ -929,10 +930,10 @@ public class MainAlgorithm {
     }
 
     public static double getAbsDistance(Point pointA, Point pointB) {
-        double x1 = pointA.Lat/180*3.141592653589793;
-        double x2 = pointB.Lat/180*3.141592653589793;
-        double y1 = pointA.Long/180*3.141592653589793;
-        double y2 = pointB.Long/180*3.141592653589793;
+        double x1 = pointA.Lat/180*Math.PI;
+        double x2 = pointB.Lat/180*Math.PI;
+        double y1 = pointA.Long/180*Math.PI;
+        double y2 = pointB.Long/180*Math.PI;
 
         double in1 = Math.sin(x1) * Math.sin(x2) + Math.cos(x1) * Math.cos(x2) * Math.cos(y2 - y1);
         if (in1 > 1) in1 = 1;
@@ -957,10 +958,10 @@ public class MainAlgorithm {
     }
 
     public static void CalcDebugDistance(Point pointA, Point pointB) {
-        double x1 = pointA.Lat/180*3.141592653589793;
-        double x2 = pointB.Lat/180*3.141592653589793;
-        double y1 = pointA.Long/180*3.141592653589793;
-        double y2 = pointB.Long/180*3.141592653589793;
+        double x1 = pointA.Lat/180*Math.PI;
+        double x2 = pointB.Lat/180*Math.PI;
+        double y1 = pointA.Long/180*Math.PI;
+        double y2 = pointB.Long/180*Math.PI;
 
         // Clamped as in getAbsDistance, so rounding cannot push the acos argument past 1.
         double d1 = Math.acos(Math.max(-1, Math.min(1, Math.sin(x1) * Math.sin(x2) + Math.cos(x1) * Math.cos(x2) * Math.cos(y2 - y1)))) * earthRadius;

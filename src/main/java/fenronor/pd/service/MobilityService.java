@@ -5,6 +5,7 @@ import com.fenronor.common.connectivity.FenronorServiceConnection;
 import com.fenronor.common.connectivity.IConnectActivity;
 import com.fenronor.common.connectivity.MessageHandler;
 
+import fenronor.pd.common.IAlgorithmConst;
 import fenronor.pd.common.IConnectivityConst;
 import fenronor.pd.common.OptionsData;
 import fenronor.pd.common.UIData;
@@ -355,7 +356,8 @@ public class MobilityService extends Service implements IConnectActivity {
             counters.retries = 0;
             saveAlgorithmState(previousState);
             if (options.isStateChecked()) ui.playSound();
-            if (previousState >= 3 && previousState <= 5 && newState == 1) leftParking();
+            if (previousState >= IAlgorithmConst.PARKED_STATE && previousState <= IAlgorithmConst.NEAR_CAR_STATE
+                    && newState == IAlgorithmConst.DRIVING_STATE) leftParking();
         }
         if (algorithm.getNewParkingSpotAquired() == 1) newParkingSpot();
 
@@ -365,7 +367,7 @@ public class MobilityService extends Service implements IConnectActivity {
             boolean moving = detector.getState() == 1;
             myContext.locationAlert.run(0, true, true, moving, true, moving, network, sampleInt);
         }
-        if (newState == 1 && gpsAvailable == 1 && options.isSpeedCamNotification()) checkCameras();
+        if (newState == IAlgorithmConst.DRIVING_STATE && gpsAvailable == 1 && options.isSpeedCamNotification()) checkCameras();
 
         fillUIData(now, charger);
         myContext.sendToClients(ui.saveToString());
@@ -462,7 +464,8 @@ public class MobilityService extends Service implements IConnectActivity {
     /** Leads the user to the car, or tells that no spot is known. */
     private void leadToCar() {
         int algorithmState = algorithm.getState();
-        if (algorithmState >= 3 && algorithmState <= 5 || algorithmState == 2 && algorithm.getParkingStored() > 0) {
+        if (algorithmState >= IAlgorithmConst.PARKED_STATE && algorithmState <= IAlgorithmConst.NEAR_CAR_STATE
+                || algorithmState == IAlgorithmConst.MAYBE_PARKED_STATE && algorithm.getParkingStored() > 0) {
             double lat = algorithm.getParkingSpotLat();
             double lon = algorithm.getParkingSpotLong();
             Intent navigate = new Intent(this, NavigateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

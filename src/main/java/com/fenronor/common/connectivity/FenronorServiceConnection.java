@@ -1,5 +1,7 @@
 package com.fenronor.common.connectivity;
 
+import fenronor.pd.common.IConnectivityConst;
+
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -26,7 +28,7 @@ public class FenronorServiceConnection implements ServiceConnection {
     activity.setServiceMessenger(new Messenger(service));
    try {
      Message msg = Message.obtain(null, 
-                         1);
+                         IConnectivityConst.MSG_REGISTER_CLIENT);
      msg.replyTo = activity.getActivityMessenger();
      activity.getServiceMessenger().send(msg);
    } catch (RemoteException e) {

@@ -1,5 +1,7 @@
 package com.fenronor.common.connectivity;
 
+import fenronor.pd.common.IConnectivityConst;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,7 +22,7 @@ public class MessageHandler extends Handler {
 		if (activity.isLogEnabled())
 		    { Log.i(activity.getTag(),this.getClass().getName()+decode(encodedStrings[11],encodedStrings[37],encodedStrings[19]));} 
         switch (msg.what) {
-        case 3:
+        case IConnectivityConst.MSG_SET_VALUE:
               
             String strMessage = msg.getData().getString(decode(encodedStrings[8],encodedStrings[8]|0x63,encodedStrings[8]));
     		if (activity.isLogEnabled())
@@ -45,7 +47,7 @@ public class MessageHandler extends Handler {
 		        Message activityMessage = new Message();
 		        activityMessage.setData(msgBundle); 
 		        activityMessage.replyTo = activity.getActivityMessenger(); 
-		        activityMessage.what = 3;
+		        activityMessage.what = IConnectivityConst.MSG_SET_VALUE;
 		    	if (activity.getServiceMessenger() != null) {
 		    		activity.getServiceMessenger().send(activityMessage);
 		    		if (activity.isLogEnabled())
@@ -57,14 +59,14 @@ public class MessageHandler extends Handler {
 		    		
 		    		// Each message waits for the service on its own timer, which ends after its one try.
 		    		final Timer timer = new Timer();
-		    		  TimerTask ttChangeSwitches = new TimerTask() {
+		    		  TimerTask retry = new TimerTask() {
 		    		    @Override
 		    		    public final void run() {
 		    		      timer.cancel();
 		    		      sendMessage(strMessage);
 		    		    }
 		    		  };
-		    		timer.schedule(ttChangeSwitches, 500); 
+		    		timer.schedule(retry, 500); 
 
 		    	}
 	    		if (activity.isLogEnabled())
@@ -89,7 +91,7 @@ public class MessageHandler extends Handler {
 		    { Log.i(activity.getTag(),this.getClass().getName()+decode(-encodedStrings[5],encodedStrings[3],encodedStrings[19]));} 
 		if (activity.getServiceMessenger() != null) {
 		    try {
-		        Message msg = Message.obtain(null, 2);
+		        Message msg = Message.obtain(null, IConnectivityConst.MSG_UNREGISTER_CLIENT);
 		        msg.replyTo = activity.getActivityMessenger();
 		        activity.getServiceMessenger().send(msg);
 		    } catch (RemoteException e) {
