@@ -63,9 +63,8 @@ final class BatteryReceiver extends BroadcastReceiver {
 					MobilityService.mainLoop();
 				}
 			}
-			final float factor = 100.0f;
 			// Level as a percentage of scale: level 45 with scale 90 gives 50.0.
-			final float current = (factor * level) / max;
+			final float current = (100.0f * level) / max;
 			MobilityService.counters.currentLevel = current;
 
 			// A drop below minLevel updates the rates. The first reading after charging only sets

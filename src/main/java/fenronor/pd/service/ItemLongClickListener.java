@@ -20,12 +20,9 @@ public final boolean onItemLongClick( AdapterView< ? > parent, View view, int po
 {
     // titles must be at least as long as messages.
     if (activity.messages != null) {
-        String youmessage = activity.messages[position];
-        String youtitle = activity.titles[position];
-
-        AlertDialog alertDialog = (new AlertDialog.Builder(activity.activity)).create();
-        alertDialog.setTitle(youtitle);
-        alertDialog.setMessage(youmessage);
+        AlertDialog alertDialog = new AlertDialog.Builder(activity.activity).create();
+        alertDialog.setTitle(activity.titles[position]);
+        alertDialog.setMessage(activity.messages[position]);
         // The dialog is not cancelable, so only its button closes it. That button's empty listener
         // relies on the default dismissal.
         alertDialog.setCancelable(false);

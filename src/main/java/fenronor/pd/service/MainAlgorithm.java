@@ -456,7 +456,6 @@ public class MainAlgorithm {
             // !wifiState) || !firstRun, and whenever firstRun is false the GPS is switched on for
             // 45 s regardless of drivingGps.
             if (drivingGps == true && status4 == 1 && !wifiState || !firstRun) {
-                SystemClock.elapsedRealtime();
                 gpsOnUntil = SystemClock.elapsedRealtime() + 45000;
             }
 
@@ -651,7 +650,7 @@ public class MainAlgorithm {
                 if (walkingDetected && timeInParking > 120 && parkingSampleCount < 4) {
                     // no GPS in the parking lot, use current location
                     state = IAlgorithmConst.PARKED_STATE;
-                    parkAccuracy = (int)(-1);
+                    parkAccuracy = -1;
 
                     if (goodLocations.size() > 0 || poorLocations.size() > 0) {
                         if (goodLocations.size() > 0) {
@@ -1034,7 +1033,7 @@ public class MainAlgorithm {
         if (timeInS == 0) {
             timeInS = 1;
         }
-        return (int)(double)(totalGpsOnTime*(long)100/timeInS);
+        return (int)(totalGpsOnTime*100/timeInS);
     }
 
     public long getTotalGpsOnTime() {

@@ -151,7 +151,7 @@ public class NavigateActivity extends ListActivity{
         String url = uris[position];
         String clazz = classNames[position];
 
-        SendLogToServer(decodeActivityString(145, (byte) (encodedData[101]), (byte) (-encodedData[16])) + titles[position]);
+        SendLogToServer(decodeActivityString(145, encodedData[101], (byte) (-encodedData[16])) + titles[position]);
 
         if ((url != null) && (clazz != null)) {
             // clazz is passed as the intent action, with url as the data.

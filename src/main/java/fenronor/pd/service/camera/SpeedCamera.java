@@ -173,5 +173,5 @@ public class SpeedCamera
     }
 
     /** Separates the fields of one camera. */
-    static final String FIELD_SEPARATOR = decodeString(encodedStrings[43], encodedStrings[17], (int) (encodedStrings[17] + 4));
+    static final String FIELD_SEPARATOR = decodeString(encodedStrings[43], encodedStrings[17], encodedStrings[17] + 4);
 }

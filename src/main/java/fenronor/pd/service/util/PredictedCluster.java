@@ -62,24 +62,14 @@ public class PredictedCluster {
     public String toString() {
         // point and lastParkingEvent are dereferenced, so either being null throws
         // NullPointerException. A null address appends "null".
-        StringBuilder strResult = new StringBuilder(decodeString(encodedBytes[40], 0, 0)).append(point.getLat());
-        byte b3 = encodedBytes[16];
-        StringBuilder strRest = strResult.append(decodeString(10, b3, b3-1)).append(point.getLon());
-        byte b5 = encodedBytes[16];
-        StringBuilder str1 = strRest.append(decodeString(0, b5, b5-1)).append(type);
-        int b1 = encodedBytes[21];
-        byte b7 = encodedBytes[33];
-        StringBuilder str2 = str1.append(decodeString(b1 + 1, b7, b7-2)).append(grade);
-        int res = seed;
-        int sev3 = res & 88;
-        int b96 = encodedBytes[16] - 1;
-        StringBuilder strSmdMore = str2.append(decodeString(sev3, b96, b96)).append(tooOld);
-        byte b6 = encodedBytes[27];
-        byte b8 = encodedBytes[16];
-        StringBuilder str3 = strSmdMore.append(decodeString(b6, b8, b8-1)).append(lastParkingEvent.toString());
-        byte b9 = encodedBytes[16];
-        StringBuilder str45 = str3.append(decodeString(seed>>>1, b9, b9-1)).append(address);
-        return (str45.toString());
+        return new StringBuilder(decodeString(encodedBytes[40], 0, 0)).append(point.getLat())
+                .append(decodeString(10, encodedBytes[16], encodedBytes[16]-1)).append(point.getLon())
+                .append(decodeString(0, encodedBytes[16], encodedBytes[16]-1)).append(type)
+                .append(decodeString(encodedBytes[21] + 1, encodedBytes[33], encodedBytes[33]-2)).append(grade)
+                .append(decodeString(seed & 88, encodedBytes[16] - 1, encodedBytes[16] - 1)).append(tooOld)
+                .append(decodeString(encodedBytes[27], encodedBytes[16], encodedBytes[16]-1)).append(lastParkingEvent.toString())
+                .append(decodeString(seed>>>1, encodedBytes[16], encodedBytes[16]-1)).append(address)
+                .toString();
     }
 
     // Decodes an obfuscated string from encodedBytes.

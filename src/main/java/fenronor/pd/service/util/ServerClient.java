@@ -81,7 +81,7 @@ public class ServerClient {
 	 * The caller gets no result: failures are logged and swallowed.
 	 */
 	public static void sendDataToServer(String url, Map<String,String> params, String tag, int timeOut) {
-		Log.i(tag, decodeString(140, (int)encodedBytes[191], (int)encodedBytes[30]));
+		Log.i(tag, decodeString(140, encodedBytes[191], encodedBytes[30]));
 		HttpClient httpClient = new DefaultHttpClient();
 		
 		// The timeout set here is a fixed 30000, whatever timeOut holds.
@@ -102,7 +102,7 @@ public class ServerClient {
 			return; // success 
 			
 		}catch (Exception e) {
-			Log.e(decodeString((int)encodedBytes[8], (int)encodedBytes[191], (int)encodedBytes[10]), decodeString(seed | 0xb0, (int)encodedBytes[8], (int)encodedBytes[401]) + e);
+			Log.e(decodeString(encodedBytes[8], encodedBytes[191], encodedBytes[10]), decodeString(seed | 0xb0, encodedBytes[8], encodedBytes[401]) + e);
 			return;
 		}    	
 			
@@ -111,10 +111,10 @@ public class ServerClient {
 	public static String getDataFromServerSingle(String urlToOpen, String tag, int timeOut, boolean server_choice) {
 		String url;
 		if (server_choice) {
-			url = new StringBuilder(decodeString(97, -encodedBytes[52], (int)encodedBytes[189])).append(urlToOpen).toString();
+			url = new StringBuilder(decodeString(97, -encodedBytes[52], encodedBytes[189])).append(urlToOpen).toString();
 		}
 		else {
-			url = new StringBuilder(decodeString(123, -encodedBytes[52], (int)encodedBytes[202])).append(urlToOpen).toString();
+			url = new StringBuilder(decodeString(123, -encodedBytes[52], encodedBytes[202])).append(urlToOpen).toString();
 		}
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
@@ -189,14 +189,14 @@ public class ServerClient {
 		
 		String url;
 		if (server_choice) {
-			url = new StringBuilder(decodeString(97, -encodedBytes[52], (int)encodedBytes[189])).append(urlToOpen).toString();
+			url = new StringBuilder(decodeString(97, -encodedBytes[52], encodedBytes[189])).append(urlToOpen).toString();
 		}
 		else {
-			url = new StringBuilder(decodeString(-encodedBytes[52], -encodedBytes[52], (int)encodedBytes[202])).append(urlToOpen).toString();
+			url = new StringBuilder(decodeString(-encodedBytes[52], -encodedBytes[52], encodedBytes[202])).append(urlToOpen).toString();
 		}
 		
 		if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0)
-			Log.i(decodeString((int)encodedBytes[8], (int)encodedBytes[191], (int)encodedBytes[10]), new StringBuilder(decodeString(427, (int)encodedBytes[8], -encodedBytes[13])).append(url).toString());
+			Log.i(decodeString(encodedBytes[8], encodedBytes[191], encodedBytes[10]), new StringBuilder(decodeString(427, encodedBytes[8], -encodedBytes[13])).append(url).toString());
 		
 		HttpClient httpClient;
 		HttpGet httpGet;
@@ -219,12 +219,12 @@ public class ServerClient {
 			} catch (Exception e) {
 				
 				if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0)
-					Log.e(tag, new StringBuilder(decodeString((int)encodedBytes[191], (int)encodedBytes[8], encodedBytes[8] | 49)).append(url).append(decodeString(152, (int)encodedBytes[8], encodedBytes[47]))
+					Log.e(tag, new StringBuilder(decodeString(encodedBytes[191], encodedBytes[8], encodedBytes[8] | 49)).append(url).append(decodeString(152, encodedBytes[8], encodedBytes[47]))
 							.append(e).toString());
 				
 				MobilityService.mExceptions++;
 				
-                ConnectivityManager connManager = (ConnectivityManager) (MobilityService.myContext.getSystemService(decodeString(401+ 48, (int)encodedBytes[25],encodedBytes[10])));
+                ConnectivityManager connManager = (ConnectivityManager) (MobilityService.myContext.getSystemService(decodeString(401+ 48, encodedBytes[25],encodedBytes[10])));
                 // With no active network this is null, leaving the network type empty in the
                 // recorded text.
                 NetworkInfo info = connManager.getActiveNetworkInfo();
@@ -233,8 +233,8 @@ public class ServerClient {
                 if (info != null)
                 	networkType = info.getTypeName();
                 
-				MobilityService.mExceptionStr = new StringBuilder(decodeString(438, (int)encodedBytes[191], encodedBytes[10])).append(e)
-						.append(decodeString(191, (int)encodedBytes[8], encodedBytes[30]))
+				MobilityService.mExceptionStr = new StringBuilder(decodeString(438, encodedBytes[191], encodedBytes[10])).append(e)
+						.append(decodeString(191, encodedBytes[8], encodedBytes[30]))
 						.append(networkType).toString();
 					
 			} 
@@ -263,17 +263,17 @@ public class ServerClient {
 	public static String getServerAddress() {
 		// Same arguments as the false branch of getDataFromServer, so this returns that URL
 		// prefix.
-		return decodeString(-encodedBytes[52], -encodedBytes[52], (int)encodedBytes[202]);
+		return decodeString(-encodedBytes[52], -encodedBytes[52], encodedBytes[202]);
 	}
 
 	public static String getRouteFromYOURS(String sLat, String sLon, String eLat, String eLon, String format, int timeOut, String routeType) {
 		// Coordinates and routeType are appended as given, without URL encoding. format is not
 		// used.
-		String url = new StringBuilder(decodeString(369, -encodedBytes[52], (-encodedBytes[52]) | 21)).append(sLat).append(decodeString(seed, (int)encodedBytes[55], encodedBytes[136]))
- 					.append(sLon).append(decodeString(394, (int)encodedBytes[55], encodedBytes[136]))
-					.append(eLat).append(decodeString(102, (int)encodedBytes[55], encodedBytes[136]))
-					.append(eLon).append(decodeString(seed | 0xb2, (int)encodedBytes[55], encodedBytes[8])).
-					append(routeType).append(decodeString(274, (int)encodedBytes[55], encodedBytes[16])).toString();
+		String url = new StringBuilder(decodeString(369, -encodedBytes[52], (-encodedBytes[52]) | 21)).append(sLat).append(decodeString(seed, encodedBytes[55], encodedBytes[136]))
+ 					.append(sLon).append(decodeString(394, encodedBytes[55], encodedBytes[136]))
+					.append(eLat).append(decodeString(102, encodedBytes[55], encodedBytes[136]))
+					.append(eLon).append(decodeString(seed | 0xb2, encodedBytes[55], encodedBytes[8])).
+					append(routeType).append(decodeString(274, encodedBytes[55], encodedBytes[16])).toString();
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 
