@@ -227,9 +227,9 @@ public class MainAlgorithm {
 
 
     public void run(boolean driveDetected, boolean unusedFlag, boolean btPaired,
-                    int status4, int status3, int status2, int status1,
+                    int driveState, int walkState, int stepCount, int unusedStatus,
                     double latitude, double longitude, double speed, int gpsAvailable, int unused, float accuracy,
-                    boolean charger, int distanceToParking, Location useThisLocation, boolean uglyFix, int sampleInt)
+                    boolean charger, int distanceToParking, Location useThisLocation, boolean axisChanged, int sampleInt)
 
     {
 
@@ -253,11 +253,11 @@ public class MainAlgorithm {
         previousLat = latitude;
         previousLong = longitude;
 
-        if (status2 > 7) {
+        if (stepCount > 7) {
             fastSpeedCounter++;
             if (fastSpeedCounter > 15) {
                 fastSpeedCounter = 15;
-                status3 = 1; // walking
+                walkState = 1; // walking
             }
         } else {
             if (fastSpeedCounter > 0) {
@@ -267,13 +267,13 @@ public class MainAlgorithm {
 
         // This comes after the forcing above, so drive detection always wins over walking.
         if (driveDetected) {
-            status3 = 0; // we are in a car so nobody is walking
+            walkState = 0; // we are in a car so nobody is walking
         }
 
         int MAX_DRIVE_COUNTER = (driveDetected) ? 90:120;
-        if (status4 == 1) {
+        if (driveState == 1) {
             mDriveCounter = mDriveCounter + sampleInt;
-            // The cap is MAX_DRIVE_COUNTER plus one sample, so a single sample without status4
+            // The cap is MAX_DRIVE_COUNTER plus one sample, so a single sample without driveState
             // brings the counter back to exactly the threshold, which no longer passes the ">
             // MAX_DRIVE_COUNTER" tests. With driveDetected, MAX is 90 and sampleInt 15, so the cap
             // is 105 and one quiet sample drops it to 90.
@@ -444,18 +444,18 @@ public class MainAlgorithm {
                 } else if (driveDetected == true && mDriveCounter > MAX_DRIVE_COUNTER) {
                     drivingGps = true;
                     statusMessage = decodeString(28, encodedTable[343], 266);
-                } else if (status4 == 1 && state == IAlgorithmConst.MAYBE_PARKED_STATE) {
+                } else if (driveState == 1 && state == IAlgorithmConst.MAYBE_PARKED_STATE) {
                     drivingGps = true;
                     statusMessage = decodeString(-encodedTable[230], encodedTable[343], encodedTable[26]);
-                } else if (status4 == 1 && mDriveCounter > MAX_DRIVE_COUNTER) {
+                } else if (driveState == 1 && mDriveCounter > MAX_DRIVE_COUNTER) {
                     drivingGps = true;
                     statusMessage = decodeString(encodedTable[158], encodedTable[343], 166);
                 }
 
-            // && binds tighter than ||, so this reads as (drivingGps && status4 == 1 &&
+            // && binds tighter than ||, so this reads as (drivingGps && driveState == 1 &&
             // !wifiState) || !firstRun, and whenever firstRun is false the GPS is switched on for
             // 45 s regardless of drivingGps.
-            if (drivingGps == true && status4 == 1 && !wifiState || !firstRun) {
+            if (drivingGps == true && driveState == 1 && !wifiState || !firstRun) {
                 gpsOnUntil = SystemClock.elapsedRealtime() + 45000;
             }
 
@@ -515,13 +515,13 @@ public class MainAlgorithm {
 
 
         // Walking clears both movement counters, so a walking sample cannot lead on to driving.
-        if (status3 == 1) {
+        if (walkState == 1) {
             walkingDetected = true;
             mDriveCounter = 0;
             movementCounter = 0;
         }
 
-        if (uglyFix) {
+        if (axisChanged) {
             mDriveCounter = 0;
         }
 
@@ -555,7 +555,7 @@ public class MainAlgorithm {
                 movementCounter = 0;
                 // lastDriving true with driveDetected false is the falling edge of drive
                 // detection. The flags checked here must stay false while driveDetected holds.
-                if ((uglyFix || status3 == 1 || lastDriving == true) && driveDetected == false) {
+                if ((axisChanged || walkState == 1 || lastDriving == true) && driveDetected == false) {
                     state = IAlgorithmConst.MAYBE_PARKED_STATE;
                     walkingDetected = false;
                     timeInParking = 0;
@@ -872,15 +872,15 @@ public class MainAlgorithm {
      */
     private void trimLocationHistory(){
         if (poorLocations.size() > 0) {
-            Location lastLocation2 = poorLocations.lastElement();
+            Location lastLocation = poorLocations.lastElement();
             poorLocations.removeAllElements();
-            poorLocations.add(lastLocation2);
+            poorLocations.add(lastLocation);
         }
 
         if (goodLocations.size() > 0) {
-            Location lastLocation2 = goodLocations.lastElement();
+            Location lastLocation = goodLocations.lastElement();
             goodLocations.removeAllElements();
-            goodLocations.add(lastLocation2);
+            goodLocations.add(lastLocation);
         }
 
         lastResetTime = System.currentTimeMillis();

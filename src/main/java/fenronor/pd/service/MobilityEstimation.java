@@ -109,7 +109,7 @@ public class MobilityEstimation {
         // Removing 9.8 makes a device at rest read close to zero.
         magnitude = magnitude - 9.8;
 
-        // A rise of more than 1.5 between two samples sets jumpCount, which decMovement1 counts
+        // A rise of more than 1.5 between two samples sets jumpCount, which decJump counts
         // down over 10 calls.
         if (magnitude - lastMagnitude > 1.5){
             jumpCount = 10;
@@ -216,8 +216,8 @@ public class MobilityEstimation {
         double yMinUpper = y;
         double xMinUpper = x;
 
-        double yMinLower = y;
-        double xMinLower = x;
+        double yMaxLower = y;
+        double xMaxLower = x;
 
         // Drive history
         for(int i=15;i>0;i--) {	//shift buffers
@@ -227,8 +227,8 @@ public class MobilityEstimation {
 
             yMinUpper = Math.min(yMinUpper, yHistory[i]);
             xMinUpper = Math.min(xMinUpper, xHistory[i]);
-            yMinLower = Math.max(yMinLower, yHistory[i]);
-            xMinLower = Math.max(xMinLower, xHistory[i]);
+            yMaxLower = Math.max(yMaxLower, yHistory[i]);
+            xMaxLower = Math.max(xMaxLower, xHistory[i]);
         }
 
         xHistory[0] = x;	//save new reading
@@ -237,7 +237,7 @@ public class MobilityEstimation {
 
         // Counts consecutive samples that pass this check, capped at 10. getDrivePosition is true
         // only at the cap.
-        if(yMinUpper > 8 || xMinUpper > 8 || yMinLower < -8 || xMinLower < -8){
+        if(yMinUpper > 8 || xMinUpper > 8 || yMaxLower < -8 || xMaxLower < -8){
             driveStreak = driveStreak + 1;
         } else {
             driveStreak = 0;
@@ -271,7 +271,7 @@ public class MobilityEstimation {
     public int getMovement(){
         return movementCount > 0? 1:0;
     }
-    public int getMovement1(){
+    public int getJump(){
             return jumpCount > 0? 1:0;
     }
 
@@ -302,7 +302,7 @@ public class MobilityEstimation {
         }
     }
 
-    public void decMovement1(){
+    public void decJump(){
         if (jumpCount > 0){
             jumpCount--;
         }

@@ -318,7 +318,7 @@ public class MobilityService extends Service implements IConnectActivity {
         lastRun = now;
         int gpsAvailable = state.lastFixTime > 0 && now - state.lastFixTime < 10000 ? 1 : 0;
         boolean charger = counters.mobilityStatus == 0 || counters.mobilityStatus == 3;
-        boolean uglyFix = estimator.getAxisChangeDetected();
+        boolean axisChanged = estimator.getAxisChangeDetected();
         estimator.gotAxisChangeDetected();
         int previousState = algorithm.getState();
         int previousMobility = detector.getState();
@@ -326,9 +326,9 @@ public class MobilityService extends Service implements IConnectActivity {
         ui.reset();
         algorithm.run(estimator.getDrivePosition(), false, state.btConnected, estimator.getDriveState(),
                 estimator.getWalkState(), estimator.getStepCount(), 0, state.latitude, state.longitude,
-                state.speed, gpsAvailable, 0, state.accuracy, charger, 0, state.lastLocation, uglyFix, sampleInt);
+                state.speed, gpsAvailable, 0, state.accuracy, charger, 0, state.lastLocation, axisChanged, sampleInt);
         estimator.decMovement();
-        estimator.decMovement1();
+        estimator.decJump();
         estimator.decDriving();
         estimator.decSumDrive();
         estimator.decWalking();
