@@ -60,11 +60,11 @@ public class StartActivity extends Activity {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        Intent shortcutintent = new Intent(decodeString(encodedTable[22], 0x69, encodedTable[30] - 01));
+        Intent shortcutintent = new Intent(decodeString(encodedTable[22], 0x69, encodedTable[30] - 1));
 
         ApplicationInfo info = activity.getApplicationInfo();
 
-        shortcutintent.putExtra(decodeString(encodedTable[33], keyOffset | 0x40, encodedTable[33] - 01), decodeString(encodedTable[43],0xcd |encodedTable[43], encodedTable[123]));
+        shortcutintent.putExtra(decodeString(encodedTable[33], keyOffset | 0x40, encodedTable[33] - 1), decodeString(encodedTable[43],0xcd |encodedTable[43], encodedTable[123]));
         shortcutintent.putExtra(decodeString(encodedTable[122], encodedTable[122], -encodedTable[63]), false);
        
         ComponentName comp = new ComponentName(info.packageName, decodeString(encodedTable[33], encodedTable[43], encodedTable[4]));
@@ -83,7 +83,7 @@ public class StartActivity extends Activity {
         // finishes.
         activity.sendBroadcast(shortcutintent);
         Intent startServiceIntent = new Intent(
-                decodeString(encodedTable[33], encodedTable[120] + 01, encodedTable[44] + 01));
+                decodeString(encodedTable[33], encodedTable[120] + 1, encodedTable[44] + 1));
         startServiceIntent
             .setClassName(activity.getPackageName(), MobilityService.class.getName());
         activity.startService(startServiceIntent);

@@ -11,9 +11,9 @@ import android.content.SharedPreferences;
 public class StartOnBoot extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    // Mode 0 is MODE_PRIVATE. With seed 175, 175 & 0x071 = 33.
-    SharedPreferences preferences = context.getSharedPreferences(decodeString(encodedTable[48] + 01, encodedTable[26], seed & 0x071),
-        0);
+    // With seed 175, 175 & 0x071 = 33.
+    SharedPreferences preferences = context.getSharedPreferences(decodeString(encodedTable[48] + 1, encodedTable[26], seed & 0x071),
+        Context.MODE_PRIVATE);
     boolean init = preferences.getBoolean(decodeString(encodedTable[8],encodedTable[60],encodedTable[64]), false);
     // A missing flag reads as false, so the service is started.
     if (init)
